@@ -535,7 +535,7 @@ public class Ac_chat extends Base_activity {
                 Log.e(Ac_global.mLog, "at_subir_audio No se encuentra el archivo");
             }
 
-            client.post("https://chat-server.example/api/sct_chats.php", params, new JsonHttpResponseHandler() {
+            client.post(BuildConfig.url_sct_chats, params, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -641,7 +641,7 @@ public class Ac_chat extends Base_activity {
             params.put("id_chat_c",0);
             params.put("texto_chat",lc_texto);
 
-            client.post("https://chat-server.example/api/sct_chats.php", params, new JsonHttpResponseHandler() {
+            client.post(BuildConfig.url_sct_chats, params, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -783,7 +783,7 @@ public class Ac_chat extends Base_activity {
             params.put("desde_donde", "4");
             params.put("id_chofer_app", lc_id_chofer_app);
 
-            client.post("https://chat-server.example/api/sct_chats.php", params, new JsonHttpResponseHandler() {
+            client.post(BuildConfig.url_sct_chats, params, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

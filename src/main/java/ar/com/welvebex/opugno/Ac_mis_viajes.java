@@ -235,7 +235,7 @@ public class Ac_mis_viajes extends Base_activity {
             lc_params.put("desde_donde","4"); // obtener viajes
             lc_params.put("id_chofer_app",Ac_global.g_id_chofer_app);
 
-            hc.post("https://viajes.example/api/sct_app_choferes.php", lc_params, new JsonHttpResponseHandler(){
+            hc.post(BuildConfig.url_sct_app, lc_params, new JsonHttpResponseHandler(){
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject lc_resp){

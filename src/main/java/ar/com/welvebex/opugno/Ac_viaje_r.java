@@ -90,6 +90,8 @@ public class Ac_viaje_r extends Activity {
                 mEt_direccion_viaje_r.setText(mDireccion_viaje_r);
             }
         }
+        // Undo and cancel restore the address as it was when the screen opened.
+        getApplicationContext().getSharedPreferences("opugno.txt", MODE_PRIVATE).edit().putString("destino_ant", mDireccion_viaje_r).commit();
 
         //listeners
         mImg_undo_destino.setOnClickListener(new View.OnClickListener() {
@@ -252,7 +254,7 @@ public class Ac_viaje_r extends Activity {
             params.put("lat_destino", mLat_viaje_r);
             params.put("lng_destino", mLng_viaje_r);
 
-            client.post("https://viajes.example/app3/sct_viajes.php", params, new JsonHttpResponseHandler() {
+            client.post(BuildConfig.url_sct_viajes, params, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -371,7 +373,7 @@ public class Ac_viaje_r extends Activity {
             params.put("lat_destino", mLat_viaje_r);
             params.put("lng_destino", mLng_viaje_r);
 
-            client.post("https://viajes.example/app3/sct_viajes.php", params, new JsonHttpResponseHandler() {
+            client.post(BuildConfig.url_sct_viajes, params, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

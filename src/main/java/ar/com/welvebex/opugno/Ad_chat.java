@@ -176,7 +176,7 @@ public class Ad_chat extends RecyclerView.Adapter<Ad_chat.ViewHolder> {
                             viewHolder.mImg_play_chat_voice.setImageResource(R.drawable.ic_pause_circle_outline_black_24dp);
                             viewHolder.mPlayer = new MediaPlayer();
                             viewHolder.mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                            viewHolder.mPlayer.setDataSource("https://viajes.example/app3/audio_user/" + lc_archivo_chat);
+                            viewHolder.mPlayer.setDataSource(BuildConfig.url_audio + lc_archivo_chat);
                             // prepare() blocks until the remote file is ready, on the thread that
                             // handles the click.
                             viewHolder.mPlayer.prepare();

@@ -67,7 +67,7 @@ public class IS_obtener_direcciones_r extends IntentService {
             params.put("desde_donde", "4");
 
             params.put("id_viaje", lc_id_viaje);
-            cliente.post("https://dispatch.example/srv/sct_viajes.php", params, new JsonHttpResponseHandler() {
+            cliente.post(BuildConfig.url_sct_viajes, params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject resultado) {
                     try {

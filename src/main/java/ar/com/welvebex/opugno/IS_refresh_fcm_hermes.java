@@ -63,7 +63,7 @@ public class IS_refresh_fcm_hermes extends IntentService {
 
             params.put("id_contacto_app", lc_id_chofer_app);
             params.put("id_gcm", lc_new_fcm_token);
-            cliente.post("https://dispatch.example/srv/sct_gcm.php", params, new JsonHttpResponseHandler() {
+            cliente.post(BuildConfig.url_sct_gcm, params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject resultado) {
                     try {

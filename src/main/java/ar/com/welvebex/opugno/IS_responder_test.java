@@ -45,7 +45,7 @@ public class IS_responder_test extends IntentService
 
             // The request runs synchronously on the worker thread, with no retry. A failure is
             // only logged.
-            cliente.post("https://dispatch.example/srv/sct_app_choferes.php", params, new JsonHttpResponseHandler()
+            cliente.post(BuildConfig.url_sct_app, params, new JsonHttpResponseHandler()
             {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response)

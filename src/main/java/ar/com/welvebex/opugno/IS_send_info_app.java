@@ -245,7 +245,7 @@ public class IS_send_info_app extends IntentService {
             params.put("tel_screen_h", Ac_global.g_info_tel_screen_h);
             params.put("mas_info", Ac_global.g_info_mas_info);
 
-            client.post("https://backend.example/app/sct_app_choferes.php", params, new JsonHttpResponseHandler()
+            client.post(BuildConfig.url_sct_app, params, new JsonHttpResponseHandler()
             {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response)

@@ -505,12 +505,14 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                 Integer lc_accion = Integer.valueOf(bundle.getInt("accion", -1));
                 Log.d(Ac_global.mLog, "br_location onReceive accion = " + lc_accion);
                 switch (lc_accion) {
-                    case ( 0 ): {
+                    case ( 0 ):
+                    case ( 10002 ): { // 10002 Ac_settings detener GPS
                         Log.e(Ac_global.mLog, "br_location deteniendo GPS");
                         stop_location_updates_2();
                         break;
                     }
-                    case ( 1 ): {
+                    case ( 1 ):
+                    case ( 10001 ): { // 10001 Ac_settings iniciar GPS
                         Log.e(Ac_global.mLog, "br_location iniciando GPS");
                         start_location_updates_2();
                         break;
@@ -1082,7 +1084,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
             rp.put("accion","8"); // Accion 8 = get_app_data
             rp.put("id_chofer_app",Ac_global.g_id_chofer_app);
 
-            client.post("https://api.example/app/sct_app_choferes.php",rp,new JsonHttpResponseHandler() {
+            client.post(BuildConfig.url_sct_app,rp,new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     lc_resp = response;
@@ -1261,7 +1263,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
             rp.put("fcm_token", lc_fcm_token);
             rp.put("app_version_code",Ac_global.g_app_version_code);
 
-            client.post("https://api.example/app/sct_app_choferes.php", rp, new JsonHttpResponseHandler() {
+            client.post(BuildConfig.url_sct_app, rp, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     lc_resp = response;
@@ -1485,7 +1487,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
             rp.put("tel_screen_h", Ac_global.g_info_tel_screen_h);
             rp.put("mas_info", Ac_global.g_info_mas_info);
 
-            client.post("https://api.example/app/sct_app_choferes.php",rp,new JsonHttpResponseHandler() {
+            client.post(BuildConfig.url_sct_app,rp,new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     lc_resp = response;
@@ -1557,7 +1559,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
             rp.put("id_contacto_app",lc_id_chofer_app);
             rp.put("id_gcm",lc_fcm_token);
 
-            client.post("https://api.example/app/sct_gcm.php", rp, new JsonHttpResponseHandler() {
+            client.post(BuildConfig.url_sct_gcm, rp, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response){

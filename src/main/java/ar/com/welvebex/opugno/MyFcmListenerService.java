@@ -253,7 +253,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 Ac_global.borrar_direcciones_r(getApplicationContext());
 
                 String mUrl;
-                mUrl = "https://servidor.example/app/sct_viajes.php";
+                mUrl = BuildConfig.url_sct_viajes;
 
                 RequestParams params = new RequestParams();
                 params.put("accion", 52);

@@ -41,7 +41,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
             params.put("desde_donde", "4");
             params.put("id_contacto_app", lcl_id_chofer_app);
             params.put("id_gcm", lc_refreshedToken);
-            client.post("https://backend.example/srv/sct_gcm.php", params, new JsonHttpResponseHandler() {
+            client.post(BuildConfig.url_sct_gcm, params, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -141,7 +141,7 @@ public class MyLocationHandler extends IntentService {
             params.put("id_viaje", loAppIdViajeActual.toString()); // .toString() !
             params.put("id_estado_viaje", loAppEstadoChofer);
 
-            client.post("https://backend.example/srv/sct_gps.php", params, new JsonHttpResponseHandler() {
+            client.post(BuildConfig.url_sct_gps, params, new JsonHttpResponseHandler() {
 
                 // When the response returned by REST has Http response code '200'
                 @Override

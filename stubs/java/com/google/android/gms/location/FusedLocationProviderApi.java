@@ -1,0 +1,84 @@
+package com.google.android.gms.location;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for Google Play services' fused location provider, handing on to Android's own
+ * LocationManager (GPS provider). Each fix is sent to the PendingIntent of the request with the
+ * extra KEY_LOCATION_CHANGED, as Play services sends it; a request for the same PendingIntent
+ * replaces the earlier one, and a cancelled PendingIntent or removeLocationUpdates ends it.
+ */
+public class FusedLocationProviderApi {
+
+    public static final String KEY_LOCATION_CHANGED = "com.google.android.location.LOCATION";
+
+    private final Map<PendingIntent, android.location.LocationListener> mRequests = new HashMap<>();
+
+    FusedLocationProviderApi() {
+    }
+
+    private static LocationManager manager(GoogleApiClient client) {
+        return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    public Location getLastLocation(GoogleApiClient client) {
+        try {
+            return manager(client).getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        } catch (SecurityException e) {
+            return null;
+        }
+    }
+
+    public void requestLocationUpdates(final GoogleApiClient client, LocationRequest request,
+                                       final PendingIntent callbackIntent) {
+        removeLocationUpdates(client, callbackIntent);
+        android.location.LocationListener listener = new android.location.LocationListener() {
+            @Override
+            public void onLocationChanged(Location location) {
+                Intent fix = new Intent().putExtra(KEY_LOCATION_CHANGED, location);
+                try {
+                    callbackIntent.send(client.getContext(), 0, fix);
+                } catch (PendingIntent.CanceledException e) {
+                    removeLocationUpdates(client, callbackIntent);
+                }
+            }
+
+            @Override
+            public void onStatusChanged(String provider, int status, Bundle extras) {
+            }
+
+            @Override
+            public void onProviderEnabled(String provider) {
+            }
+
+            @Override
+            public void onProviderDisabled(String provider) {
+            }
+        };
+        mRequests.put(callbackIntent, listener);
+        manager(client).requestLocationUpdates(LocationManager.GPS_PROVIDER,
+                request.mInterval, request.mSmallestDisplacement, listener, Looper.getMainLooper());
+    }
+
+    public void removeLocationUpdates(GoogleApiClient client, PendingIntent callbackIntent) {
+        android.location.LocationListener listener = mRequests.remove(callbackIntent);
+        if (listener != null) {
+            manager(client).removeUpdates(listener);
+        }
+    }
+
+    public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        // Updates are only asked for with a PendingIntent here, so a listener has none to remove.
+    }
+}

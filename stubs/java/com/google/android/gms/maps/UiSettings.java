@@ -1,0 +1,17 @@
+package com.google.android.gms.maps;
+
+/**
+ * Stand-in for the Maps SDK's UiSettings.
+ */
+public final class UiSettings {
+
+    private boolean mZoomControlsEnabled = false;
+
+    public void setZoomControlsEnabled(boolean enabled) {
+        mZoomControlsEnabled = enabled;
+    }
+
+    public boolean isZoomControlsEnabled() {
+        return mZoomControlsEnabled;
+    }
+}
