@@ -2,7 +2,7 @@
 # Run by Maven (pom.xml, generate-sources). Unpacks the support AARs' classes into target/classes
 # (and Robolectric's test AARs into target/test-classes), links src/main/res with their resources
 # through Debian's aapt into R.java (target/r) and the resource apk Robolectric loads, and makes the
-# key of the agency's server stand-in (stubs/servidor) and a trust store that holds its certificate.
+# key of the agency's server stand-in (stubs/anfitrion) and a trust store that holds its certificate.
 set -euo pipefail
 t=target
 rm -rf $t/aar $t/r

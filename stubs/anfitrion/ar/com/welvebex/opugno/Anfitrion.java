@@ -6,10 +6,15 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import ar.com.welvebex.servidor.Servidor;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -18,27 +23,42 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * The phone's and the host's part in the tests: the agency's server stand-in, the media
- * framework's knowledge of the raw sounds, and the services the app starts, run as Android runs
- * them.
+ * Stand-in for what hosts the app on a phone, for the tests and the start (Arranque): the
+ * agency's server stand-in, the media framework's knowledge of the raw sounds, and Android
+ * starting the services the app asks for. Robolectric is the rest of the phone.
  */
-final class Anfitrion {
+public final class Anfitrion {
+
+    /** The sounds the app gave the media framework to play, as android.resource:// addresses. */
+    public static final List<String> sonidos = new ArrayList<>();
 
     private Anfitrion() {
     }
 
-    /** A fresh phone: the server back to its data file, no stored preferences. */
-    static Application preparar() throws Exception {
+    /** A fresh phone: the server back to its data file, no stored preferences, a charging battery. */
+    public static Application preparar() throws Exception {
         Servidor.iniciar();
         Servidor.reiniciar();
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        sonidos.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            sonidos.add(ds.toString());
+            return new ShadowMediaPlayer.MediaInfo(500, 0);
+        });
         Application app = RuntimeEnvironment.getApplication();
+        // A fresh phone starts a fresh process: no receivers of the last run's screens.
+        Field instancia = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instancia.setAccessible(true);
+        instancia.set(null, null);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB)
+                .putExtra(BatteryManager.EXTRA_TEMPERATURE, 310));
         app.getSharedPreferences("opugno.txt", Context.MODE_PRIVATE).edit().clear().commit();
         return app;
     }
 
     /** Runs the main thread until the condition holds, while AsyncTasks and services work. */
-    static void esperar(BooleanSupplier condicion) {
+    public static void esperar(BooleanSupplier condicion) {
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condicion.getAsBoolean()) {
@@ -54,7 +74,7 @@ final class Anfitrion {
     }
 
     /** Starts each service the app asked for, and those they ask for, until none is left. */
-    static void correr_servicios() throws Exception {
+    public static void correr_servicios() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
             correr(i);
@@ -64,7 +84,7 @@ final class Anfitrion {
 
     /** Delivers the intent to its service as Android does and waits until the service stops. */
     @SuppressWarnings("unchecked")
-    static void correr(Intent intent) throws Exception {
+    public static void correr(Intent intent) throws Exception {
         Class<? extends Service> clase = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
         ServiceController<? extends Service> controller = Robolectric.buildService(clase, intent).create().startCommand(0, 1);
         esperar(() -> shadowOf(controller.get()).isStoppedBySelf());

@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public final class Servidor {
 
-    private static final String DATOS = "stubs/servidor/datos.json";
+    private static final String DATOS = "stubs/anfitrion/datos.json";
     private static boolean sIniciado = false;
 
     private static JSONObject sDatos;
@@ -88,6 +88,11 @@ public final class Servidor {
                 numerar(lc_viaje, lc_dirs.getJSONObject(j), j);
             }
         }
+    }
+
+    /** A driver of the data file, for the base to change (its state, its trip) as the agency does. */
+    public static synchronized JSONObject chofer(int par_id) throws JSONException {
+        return buscar("choferes", "id", par_id);
     }
 
     private static void numerar(JSONObject par_viaje, JSONObject par_dir, int par_orden) throws JSONException {
