@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Stand-in for what hosts the app on a phone, for the tests and the start (Arranque): the
@@ -29,8 +31,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 public final class Anfitrion {
 
-    /** The sounds the app gave the media framework to play, as android.resource:// addresses. */
-    public static final List<String> sonidos = new ArrayList<>();
+    /** The sounds the app gave the media framework to play. */
+    public static final List<DataSource> sonidos = new ArrayList<>();
 
     private Anfitrion() {
     }
@@ -41,7 +43,7 @@ public final class Anfitrion {
         Servidor.reiniciar();
         sonidos.clear();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
-            sonidos.add(ds.toString());
+            sonidos.add(ds);
             return new ShadowMediaPlayer.MediaInfo(500, 0);
         });
         Application app = RuntimeEnvironment.getApplication();
@@ -80,6 +82,17 @@ public final class Anfitrion {
             correr(i);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The push host's part: delivers an event (a data message, a new token) to the service that
+     * the app's manifest registers for it.
+     */
+    public static void entregar(Intent evento) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo servicio = app.getPackageManager().resolveService(evento.setPackage(app.getPackageName()), 0);
+        correr(evento.setClassName(app, servicio.serviceInfo.name));
+        correr_servicios();
     }
 
     /** Delivers the intent to its service as Android does and waits until the service stops. */
