@@ -78,6 +78,7 @@ public final class Anfitrion {
     /** Starts each service the app asked for, and those they ask for, until none is left. */
     public static void correr_servicios() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
         for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
             correr(i);
         }

@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -72,9 +73,14 @@ public class FusedLocationProviderApi {
     }
 
     public void removeLocationUpdates(GoogleApiClient client, PendingIntent callbackIntent) {
-        android.location.LocationListener listener = mRequests.remove(callbackIntent);
-        if (listener != null) {
-            manager(client).removeUpdates(listener);
+        // An equal PendingIntent (same service, intent and request code) is the same request.
+        Iterator<Map.Entry<PendingIntent, android.location.LocationListener>> it = mRequests.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry<PendingIntent, android.location.LocationListener> request = it.next();
+            if (request.getKey().equals(callbackIntent)) {
+                manager(client).removeUpdates(request.getValue());
+                it.remove();
+            }
         }
     }
 
