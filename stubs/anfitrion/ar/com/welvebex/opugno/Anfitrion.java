@@ -42,6 +42,7 @@ public final class Anfitrion {
         Servidor.iniciar();
         Servidor.reiniciar();
         sonidos.clear();
+        Geocodificador.respuesta.clear();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
             sonidos.add(ds);
             return new ShadowMediaPlayer.MediaInfo(500, 0);
