@@ -8,12 +8,10 @@ public final class Marker {
 
     private LatLng mPosition;
     private final String mTitle;
-    private final BitmapDescriptor mIcon;
 
     public Marker(MarkerOptions options) {
         mPosition = options.mPosition;
         mTitle = options.mTitle;
-        mIcon = options.mIcon;
     }
 
     public void setPosition(LatLng position) {
@@ -26,9 +24,5 @@ public final class Marker {
 
     public String getTitle() {
         return mTitle;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return mIcon;
     }
 }
