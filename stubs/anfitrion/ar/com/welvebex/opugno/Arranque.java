@@ -1,11 +1,18 @@
 package ar.com.welvebex.opugno;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import java.io.FileOutputStream;
@@ -17,13 +24,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
  * Stand-in for the phone's launcher (README, "Start"): with the server stand-in up, it starts the
  * app as the launcher does, runs the services it asks for, and leaves the screen in
  * target/arranque.png and the log lines in target/arranque.log. With -Dusuario and -Dclave it
- * types them into the log-in panel and presses the button, as a driver would.
+ * types them into the log-in panel and presses the button, as a driver would; with -Drecordar=true
+ * or -Dautomatico=true it ticks that box first, then closes the session and starts the app again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,9 +50,20 @@ public class Arranque {
         if (usuario != null) {
             ((EditText) pantalla.findViewById(R.id.txt_user)).setText(usuario);
             ((EditText) pantalla.findViewById(R.id.txt_pwd)).setText(System.getProperty("clave", ""));
+            ((CheckBox) pantalla.findViewById(R.id.chk_remember_login_data)).setChecked(Boolean.getBoolean("recordar"));
+            ((CheckBox) pantalla.findViewById(R.id.chk_auto_login)).setChecked(Boolean.getBoolean("automatico"));
             pantalla.findViewById(R.id.b_login_ok).performClick();
-            Anfitrion.esperar(() -> pantalla.findViewById(R.id.ly_main_options).getVisibility() == View.VISIBLE
-                    || pantalla.findViewById(R.id.tv_login_error).getVisibility() == View.VISIBLE);
+            esperar_el_ingreso(pantalla);
+            if (Boolean.getBoolean("recordar") || Boolean.getBoolean("automatico")) {
+                // Cerrar sesión from the menu, then a new start from the launcher.
+                ((NavigationView) pantalla.findViewById(R.id.navview)).getMenu().performIdentifierAction(R.id.i_cerrar_sesion, 0);
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                pantalla = Robolectric.buildActivity(MainActivity.class, lanzador).setup().get();
+                if (Boolean.getBoolean("automatico")) {
+                    esperar_el_ingreso(pantalla);
+                }
+            }
             Anfitrion.correr_servicios();
         }
         View raiz = pantalla.getWindow().getDecorView();
@@ -52,5 +72,10 @@ public class Arranque {
         try (FileOutputStream png = new FileOutputStream("target/arranque.png")) {
             foto.compress(Bitmap.CompressFormat.PNG, 100, png);
         }
+    }
+
+    private static void esperar_el_ingreso(Activity pantalla) {
+        Anfitrion.esperar(() -> pantalla.findViewById(R.id.ly_main_options).getVisibility() == View.VISIBLE
+                || pantalla.findViewById(R.id.tv_login_error).getVisibility() == View.VISIBLE);
     }
 }

@@ -293,9 +293,7 @@ public class Ac_detalle_viaje extends Base_activity {
                 mObj_registro = new JSONObject(mString_registro);
                 mVa_id_viaje = mObj_registro.getInt("id_viaje"); //id_viaje
                 mVa_nro_viaje = mObj_registro.getInt("nro_viaje"); //nro_viaje
-                // The horario is not read from the record, so when its row is shown it is always
-                // empty.
-                mVa_horario_viaje = "";
+                mVa_horario_viaje = Ac_global.mi_html(mObj_registro.getString("horario_viaje")); //horario_viaje
                 mVa_mos_empresa_viaje = Ac_global.mi_html(mObj_registro.getString("mos_empresa_viaje")); //mos_empresa_viaje
                 mVa_mos_ccostos_viaje = Ac_global.mi_html(mObj_registro.getString("mos_ccostos_viaje")); //mos_ccostos_viaje
                 mVa_mos_cliente_viaje = Ac_global.mi_html(mObj_registro.getString("mos_cliente_viaje")); //mos_cliente_viaje

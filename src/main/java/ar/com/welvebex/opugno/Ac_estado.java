@@ -99,6 +99,11 @@ public class Ac_estado extends Base_activity {
                 startActivity(i);
             }
         });
+
+        if (savedInstanceState == null) {
+            // pedir el estado, como el boton de refresh
+            getApplicationContext().startService(new Intent(getApplicationContext(), IS_actualizar_estado.class));
+        }
     }
 
     @Override

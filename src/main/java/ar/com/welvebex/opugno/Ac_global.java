@@ -245,7 +245,7 @@ public class Ac_global {
 
 
 
-    // Distance in meters; returns 0 when any coordinate is 0
+    // Distance in kilometres, as the zones give theirs; returns 0 when any coordinate is 0
     public static double calcular_distancia(double lat_1, double lng_1, double lat_2, double lng_2){
 	if (lat_1==0)Log.e(mLog, "calcular_distancia lat1 = " + lat_1);
 	if (lng_1==0)Log.e(mLog, "calcular_distancia lon1 = " + lng_1);
@@ -261,9 +261,8 @@ public class Ac_global {
 			lat_2, lng_2,
 			result);
 
-	// Location.distanceBetween writes the distance in meters into result[0] as a float. It is
-	// widened to double on return.
-	return result[0];
+	// Location.distanceBetween writes the distance in meters into result[0] as a float.
+	return result[0] / 1000.0;
 }
 
 

@@ -211,7 +211,7 @@ public class IS_send_info_app extends IntentService {
             params.put("id_app", 4);
             params.put("id_seccion", 31000);
 
-            // Taken from g_id_chofer_app, which this service does not refresh.
+            Ac_global.g_id_chofer_app = prefs.getInt("id_chofer_app", 0);
             params.put("id_contacto", Ac_global.g_id_chofer_app);
             params.put("app_on", Ac_global.g_info_app_on);
             params.put("app_id", Ac_global.g_info_app_id);

@@ -181,6 +181,15 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         } else {
             mLy_main_login.setVisibility(View.VISIBLE);
             mLy_main_options.setVisibility(View.GONE);
+            if (mRemember_login_data || mAuto_login) {
+                ((EditText) findViewById(R.id.txt_user)).setText(mUser);
+                ((EditText) findViewById(R.id.txt_pwd)).setText(mPwd);
+                ((CheckBox) findViewById(R.id.chk_remember_login_data)).setChecked(mRemember_login_data);
+                ((CheckBox) findViewById(R.id.chk_auto_login)).setChecked(mAuto_login);
+            }
+            if (mAuto_login) {
+                mB_login_ok.performClick();
+            }
         }
 
         // Chequear si está instalado el Google Play Service

@@ -17,6 +17,9 @@ import cz.msebera.android.httpclient.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 /**
  * Handles location updates. It stores the position, works out the zone, broadcasts locally and
  * posts the position to the server.
@@ -93,6 +96,7 @@ public class MyLocationHandler extends IntentService {
             logLatLng.putLong("lat_chofer", Double.doubleToLongBits(d_lat) );
             logLatLng.putLong("lng_chofer", Double.doubleToLongBits(d_lng) );
             logLatLng.putLong("lat_lng_time", System.currentTimeMillis() );
+            logLatLng.putString("fh_gps_chofer", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) );
 
             if (mNew_id_zona > 0) {
                 logLatLng.putInt("id_zona",      mNew_id_zona);

@@ -38,10 +38,12 @@ public class EstadoTest {
         prefs = app.getSharedPreferences("opugno.txt", 0);
     }
 
-    private Ac_estado abrir_desde_el_mosaico(MainActivity main) {
+    private Ac_estado abrir_desde_el_mosaico(MainActivity main) throws Exception {
         main.findViewById(R.id.ly_main_estado_actual).performClick();
         Intent i = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(Ac_estado.class, i).setup().get();
+        Ac_estado a = Robolectric.buildActivity(Ac_estado.class, i).setup().get();
+        Anfitrion.correr_servicios();
+        return a;
     }
 
     private static View fila(Ac_estado a, int pos) {
@@ -134,6 +136,7 @@ public class EstadoTest {
     public void la_barra_abre_mapa_y_chat_y_pide_el_estado() throws Exception {
         prefs.edit().putInt("chats_pendientes", 1).commit();
         Ac_estado a = Robolectric.buildActivity(Ac_estado.class).setup().get();
+        Anfitrion.correr_servicios();
         assertEquals(R.drawable.ic_chat_verde_48dp,
                 shadowOf(((android.widget.ImageView) a.findViewById(R.id.b_x_bar_chat)).getDrawable()).getCreatedFromResId());
         a.findViewById(R.id.b_x_bar_refresh).performClick();

@@ -180,9 +180,11 @@ public class FcmTest {
         assertTrue(Anfitrion.sonidos.contains(sonido(R.raw.sonido_1)));
         assertEquals("Prueba", notificacion().extras.getString(Notification.EXTRA_TEXT));
 
+        Ac_global.g_id_chofer_app = 0;
         push(new JSONObject().put("accion", 1008).put("texto_fcm", ""));
         JSONObject informe = Servidor.sRecibido.get("informes").getJSONObject(0);
         assertEquals("10", informe.getString("accion"));
+        assertEquals("103", informe.getString("id_contacto"));
         assertEquals("Opugno (3) 15", informe.getString("app_nom"));
         assertEquals("1", informe.getString("app_logged"));
         assertEquals("1", informe.getString("permiso_ubicacion"));

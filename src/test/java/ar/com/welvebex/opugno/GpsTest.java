@@ -99,28 +99,27 @@ public class GpsTest {
 
     @Test
     public void la_zona_sale_de_la_distancia_a_la_agencia() throws Exception {
-        prefs.edit().putInt("id_chofer_app", 102).putInt("id_zona", 1).putString("cfg_29000_u_zonas", "si")
-                .putInt("zona_1", 100).putInt("zona_2", 1000).putInt("zona_3", 9000)
-                .putString("nom_zona_1", "Centro").putString("nom_zona_2", "Palermo").putString("nom_zona_3", "Afueras")
-                .putLong("lat_agencia", Double.doubleToLongBits(LAT_AGENCIA)).putLong("lng_agencia", Double.doubleToLongBits(LNG_AGENCIA)).commit();
-        Ac_global.sharedpreferences_to_ac_global(app);
-        double[] metros = {500, 600, 5000, 50};
-        int[] zonas = {2, 2, 3, 1};
-        String[] cambios = {"2", "0", "3", "1"};
+        Sesion.ingresar("mgomez", "clave2");
+        mensajes.clear();
+        double[] metros = {1000, 5000, 15000, 15500};
+        int[] zonas = {1, 2, 3, 3};
+        String[] cambios = {"1", "2", "3", "0"};
         for (int i = 0; i < metros.length; i++) {
-            Anfitrion.correr(new Intent(app, MyLocationHandler.class).putExtra("com.google.android.location.LOCATION", posicion(metros[i])));
-            shadowOf(Looper.getMainLooper()).idle();
+            gps(posicion(metros[i]));
             assertEquals(zonas[i], prefs.getInt("id_zona", 0));
             assertEquals(cambios[i], Servidor.sRecibido.get("posiciones").getJSONObject(i).getString("new_id_zona"));
         }
-        assertEquals("Centro", prefs.getString("nom_zona", ""));
+        assertEquals("Afueras", prefs.getString("nom_zona", ""));
         assertEquals(3, mensajes.stream().filter(m -> m == 1002).count());
-        assertEquals(50, Ac_global.g_distancia_a_base, 1);
+        Ac_settings s = Robolectric.buildActivity(Ac_settings.class).setup().get();
+        s.findViewById(R.id.b_x_bar_refresh).performClick();
+        assertEquals(15.5, Double.parseDouble(((TextView) s.findViewById(R.id.txt_distancia_a_base)).getText().toString()), 0.1);
+        assertTrue(((TextView) s.findViewById(R.id.txt_fh_gps_chofer)).getText().toString().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 
         prefs.edit().putString("cfg_29000_u_zonas", "no").commit();
         Ac_global.sharedpreferences_to_ac_global(app);
-        Anfitrion.correr(new Intent(app, MyLocationHandler.class).putExtra("com.google.android.location.LOCATION", posicion(5000)));
-        assertEquals(1, prefs.getInt("id_zona", 0));
+        gps(posicion(1000));
+        assertEquals(3, prefs.getInt("id_zona", 0));
     }
 
     @Test

@@ -130,6 +130,40 @@ public class MainActivityTest {
         assertEquals("mgomez", prefs.getString("user", ""));
     }
 
+    private static void cerrar_sesion(MainActivity a) {
+        ((NavigationView) a.findViewById(R.id.navview)).getMenu().performIdentifierAction(R.id.i_cerrar_sesion, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void recuerda_los_datos_e_ingresa_solo_si_se_pide() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((CheckBox) a.findViewById(R.id.chk_remember_login_data)).setChecked(true);
+        ((EditText) a.findViewById(R.id.txt_user)).setText("mgomez");
+        ((EditText) a.findViewById(R.id.txt_pwd)).setText("clave2");
+        a.findViewById(R.id.b_login_ok).performClick();
+        Anfitrion.esperar(() -> a.findViewById(R.id.ly_main_options).getVisibility() == View.VISIBLE);
+        cerrar_sesion(a);
+
+        MainActivity b = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Anfitrion.correr_servicios();
+        assertEquals("mgomez", texto(b, R.id.txt_user));
+        assertEquals("clave2", texto(b, R.id.txt_pwd));
+        assertFalse(((CheckBox) b.findViewById(R.id.chk_auto_login)).isChecked());
+        assertFalse(prefs.getBoolean("is_logged", true));
+        assertEquals(View.VISIBLE, b.findViewById(R.id.ly_main_login).getVisibility());
+
+        ((CheckBox) b.findViewById(R.id.chk_auto_login)).setChecked(true);
+        b.findViewById(R.id.b_login_ok).performClick();
+        Anfitrion.esperar(() -> b.findViewById(R.id.ly_main_options).getVisibility() == View.VISIBLE);
+        cerrar_sesion(b);
+        MainActivity c = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Anfitrion.esperar(() -> c.findViewById(R.id.ly_main_options).getVisibility() == View.VISIBLE);
+        assertEquals("María Gómez", texto(c, R.id.txt_main_mos_chofer));
+        assertTrue(prefs.getBoolean("is_logged", false));
+    }
+
     @Test
     public void save_app_data_anota_cada_parte_que_falla() throws Exception {
         con_sesion(101, "Juan", 5);

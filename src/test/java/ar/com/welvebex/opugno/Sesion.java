@@ -15,6 +15,7 @@ final class Sesion {
     static ActivityController<MainActivity> ingresar(String usuario, String clave) throws Exception {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
+        Anfitrion.correr_servicios();
         ((EditText) a.findViewById(R.id.txt_user)).setText(usuario);
         ((EditText) a.findViewById(R.id.txt_pwd)).setText(clave);
         a.findViewById(R.id.b_login_ok).performClick();

@@ -66,6 +66,7 @@ public class ViajesTest {
         MainActivity main = Sesion.ingresar("jperez", "clave1").get();
         main.findViewById(R.id.ly_main_estado_actual).performClick();
         Ac_estado estado = Robolectric.buildActivity(Ac_estado.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Anfitrion.correr_servicios();
         View b = boton == R.id.b_add_viaje_r ? estado.findViewById(boton) : fila(estado.findViewById(R.id.rv_viajes_r), pos).findViewById(boton);
         b.performClick();
         return Robolectric.buildActivity(Ac_viaje_r.class, shadowOf(estado).getNextStartedActivity()).setup().get();
@@ -97,6 +98,7 @@ public class ViajesTest {
         assertEquals(4990, i.getIntExtra("id_viaje", 0));
         Ac_detalle_viaje d = Robolectric.buildActivity(Ac_detalle_viaje.class, i).setup().get();
         assertEquals("702", texto(d, R.id.txt_inicio_nro_viaje_propuesto));
+        assertEquals("16/12 18:05", texto(d, R.id.txt_inicio_horario_viaje_propuesto));
         assertEquals("Carlos Díaz", texto(d, R.id.txt_inicio_mos_cliente_viaje_propuesto));
         assertEquals(View.GONE, d.findViewById(R.id.txt_inicio_mos_empresa_viaje_propuesto).getVisibility());
         assertEquals("Contado", texto(d, R.id.txt_inicio_fdp_viaje_propuesto));
@@ -169,6 +171,8 @@ public class ViajesTest {
     @Test
     public void el_mapa_ubica_origen_destino_chofer_y_cliente() throws Exception {
         Sesion.ingresar("jperez", "clave1");
+        Robolectric.buildActivity(Ac_estado.class).setup();
+        Anfitrion.correr_servicios();
         prefs.edit().putLong("lat_chofer", Double.doubleToLongBits(-34.62)).putLong("lng_chofer", Double.doubleToLongBits(-58.39)).commit();
         Ac_mapa m = Robolectric.buildActivity(Ac_mapa.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
