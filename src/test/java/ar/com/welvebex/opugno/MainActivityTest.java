@@ -128,6 +128,8 @@ public class MainActivityTest {
         Anfitrion.esperar(() -> !prefs.getBoolean("remember_login_data", true));
         assertFalse(prefs.contains("pwd"));
         assertEquals("mgomez", prefs.getString("user", ""));
+        cerrar_sesion(a);
+        assertEquals("", texto(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.txt_user));
     }
 
     private static void cerrar_sesion(MainActivity a) {
