@@ -1,16 +1,10 @@
 package ar.com.welvebex.opugno;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
-import android.support.design.widget.NavigationView;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -24,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -55,10 +48,8 @@ public class Arranque {
             pantalla.findViewById(R.id.b_login_ok).performClick();
             esperar_el_ingreso(pantalla);
             if (Boolean.getBoolean("recordar") || Boolean.getBoolean("automatico")) {
-                // Cerrar sesión from the menu, then a new start from the launcher.
-                ((NavigationView) pantalla.findViewById(R.id.navview)).getMenu().performIdentifierAction(R.id.i_cerrar_sesion, 0);
-                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
+                // Cerrar sesión, then a new start from the launcher.
+                Sesion.cerrar(pantalla);
                 pantalla = Robolectric.buildActivity(MainActivity.class, lanzador).setup().get();
                 if (Boolean.getBoolean("automatico")) {
                     esperar_el_ingreso(pantalla);

@@ -128,14 +128,8 @@ public class MainActivityTest {
         Anfitrion.esperar(() -> !prefs.getBoolean("remember_login_data", true));
         assertFalse(prefs.contains("pwd"));
         assertEquals("mgomez", prefs.getString("user", ""));
-        cerrar_sesion(a);
+        Sesion.cerrar(a);
         assertEquals("", texto(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.txt_user));
-    }
-
-    private static void cerrar_sesion(MainActivity a) {
-        ((NavigationView) a.findViewById(R.id.navview)).getMenu().performIdentifierAction(R.id.i_cerrar_sesion, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -146,7 +140,7 @@ public class MainActivityTest {
         ((EditText) a.findViewById(R.id.txt_pwd)).setText("clave2");
         a.findViewById(R.id.b_login_ok).performClick();
         Anfitrion.esperar(() -> a.findViewById(R.id.ly_main_options).getVisibility() == View.VISIBLE);
-        cerrar_sesion(a);
+        Sesion.cerrar(a);
 
         MainActivity b = Robolectric.buildActivity(MainActivity.class).setup().get();
         Anfitrion.correr_servicios();
@@ -159,7 +153,7 @@ public class MainActivityTest {
         ((CheckBox) b.findViewById(R.id.chk_auto_login)).setChecked(true);
         b.findViewById(R.id.b_login_ok).performClick();
         Anfitrion.esperar(() -> b.findViewById(R.id.ly_main_options).getVisibility() == View.VISIBLE);
-        cerrar_sesion(b);
+        Sesion.cerrar(b);
         MainActivity c = Robolectric.buildActivity(MainActivity.class).setup().get();
         Anfitrion.esperar(() -> c.findViewById(R.id.ly_main_options).getVisibility() == View.VISIBLE);
         assertEquals("María Gómez", texto(c, R.id.txt_main_mos_chofer));

@@ -1,10 +1,18 @@
 package ar.com.welvebex.opugno;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Log-in as a driver does it: MainActivity from the launcher, user and password, the button. */
 final class Sesion {
@@ -22,5 +30,12 @@ final class Sesion {
         Anfitrion.esperar(() -> a.findViewById(R.id.ly_main_options).getVisibility() == View.VISIBLE);
         Anfitrion.correr_servicios();
         return c;
+    }
+
+    /** Cerrar sesión from the menu, confirmed. */
+    static void cerrar(Activity a) {
+        ((NavigationView) a.findViewById(R.id.navview)).getMenu().performIdentifierAction(R.id.i_cerrar_sesion, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
