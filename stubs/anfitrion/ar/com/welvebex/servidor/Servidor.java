@@ -40,6 +40,7 @@ public final class Servidor {
 
     private static final String DATOS = "stubs/anfitrion/datos.json";
     private static boolean sIniciado = false;
+    private static HttpsServer sServidor;
 
     private static JSONObject sDatos;
     /** What the app sent, by name: tokens, posiciones, informes, pruebas. */
@@ -65,10 +66,10 @@ public final class Servidor {
         SSLContext lc_ssl = SSLContext.getInstance("TLS");
         lc_ssl.init(lc_kmf.getKeyManagers(), null, null);
         try {
-            HttpsServer lc_server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-            lc_server.setHttpsConfigurator(new HttpsConfigurator(lc_ssl));
-            lc_server.createContext("/app3/", Servidor::atender);
-            lc_server.start();
+            sServidor = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            sServidor.setHttpsConfigurator(new HttpsConfigurator(lc_ssl));
+            sServidor.createContext("/app3/", Servidor::atender);
+            sServidor.start();
         } catch (BindException e) {
             throw new IllegalStateException("servidor.example:443 ya está en uso", e);
         }
@@ -90,9 +91,20 @@ public final class Servidor {
         }
     }
 
+    /** The server goes down (out of reach) until iniciar. */
+    public static synchronized void detener() {
+        sServidor.stop(0);
+        sIniciado = false;
+    }
+
     /** A driver of the data file, for the base to change (its state, its trip) as the agency does. */
     public static synchronized JSONObject chofer(int par_id) throws JSONException {
         return buscar("choferes", "id", par_id);
+    }
+
+    /** A trip of the data file, for the base to change (its driver, its record). */
+    public static synchronized JSONObject viaje(int par_id) throws JSONException {
+        return buscar("viajes", "id_viaje", par_id);
     }
 
     private static void numerar(JSONObject par_viaje, JSONObject par_dir, int par_orden) throws JSONException {

@@ -320,6 +320,11 @@ public class Ac_chat extends Base_activity {
     public void onDestroy() {
         super.onDestroy();
         dismissProgressDialog();
+        // A recording still going when the screen closes gives the microphone back.
+        if (mRecorder != null) {
+            mRecorder.release();
+            mRecorder = null;
+        }
         Log.e(Ac_global.mLog, "Fr_chat onDestroy");
     }
 
@@ -437,8 +442,8 @@ public class Ac_chat extends Base_activity {
 
         if(mRecorder !=  null) {
 
-            // stop() finalizes the MPEG-4 file. mRecorder is nulled only when all three calls
-            // succeed.
+            // stop() finalizes the MPEG-4 file. mRecorder is released and nulled whether or not
+            // stop() succeeds.
             try {
                 mRecorder.stop();
                 mRecorder.reset();
@@ -448,6 +453,8 @@ public class Ac_chat extends Base_activity {
             catch (Exception e) {
                 Log.e(Ac_global.mLog, "mRecorder.stop() - Exception " + e);
                 mError = true;
+                mRecorder.release();
+                mRecorder = null;
             }
 
             if(!mError)
@@ -545,6 +552,13 @@ public class Ac_chat extends Base_activity {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                    mError = 1;
+                    Log.e(Ac_global.mLog, "at_subir_audio onFailure");
+                }
+
+                // No response at all, or an HTTP error with a JSON body, comes here.
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
                     mError = 1;
                     Log.e(Ac_global.mLog, "at_subir_audio onFailure");
                 }
@@ -654,6 +668,13 @@ public class Ac_chat extends Base_activity {
                     mError = 1;
                     Log.e(Ac_global.mLog, "at_subir_texto onFailure");
                 }
+
+                // No response at all, or an HTTP error with a JSON body, comes here.
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
+                    mError = 1;
+                    Log.e(Ac_global.mLog, "at_subir_texto onFailure");
+                }
             });
 
             return lc_resp;
@@ -746,7 +767,9 @@ public class Ac_chat extends Base_activity {
         if(activar_sonido) {
             //Activo el sonido del chat
             try {
-                MediaPlayer.create(Ac_chat.this, R.raw.sonido_chat).start();
+                MediaPlayer lc_sonido = MediaPlayer.create(Ac_chat.this, R.raw.sonido_chat);
+                lc_sonido.setOnCompletionListener(Ac_global.liberar_sonido);
+                lc_sonido.start();
             } catch (Exception e) {
                 Log.e(Ac_global.mLog, "error al reproducir el sonido del chat.");
             }
@@ -793,6 +816,13 @@ public class Ac_chat extends Base_activity {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                    mError = 1;
+                    Log.e(Ac_global.mLog, "at_obtener_chat onFailure");
+                }
+
+                // No response at all, or an HTTP error with a JSON body, comes here.
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
                     mError = 1;
                     Log.e(Ac_global.mLog, "at_obtener_chat onFailure");
                 }
@@ -867,8 +897,9 @@ public class Ac_chat extends Base_activity {
                     }
 
                     // This runs even after a JSONException or a server error. The adapter is
-                    // created or refreshed only while the last stored total is positive.
-                    if (mTotal_registros > 0) {
+                    // created only while the last stored total is positive, and refreshed once it
+                    // exists.
+                    if (mTotal_registros > 0 || mAdapter != null) {
 
                         if (mAdapter == null) {
                             mAdapter = new Ad_chat(mDataset);

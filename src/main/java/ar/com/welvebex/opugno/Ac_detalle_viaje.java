@@ -80,12 +80,12 @@ public class Ac_detalle_viaje extends Base_activity {
      */
     Integer lc_id_viaje = 0;
     String mString_registro = "";
-    private String mVa_horario_viaje; //horario_viaje
-    private String mVa_mos_ccostos_viaje; //mos_ccostos_viaje
-    private String mVa_mos_cliente_viaje; //mos_cliente_viaje
-    private String mVa_mos_pasajero_viaje; //mos_pasajero_viaje
-    private String mVa_nom_pasajero_viaje; //nom_pasajero_viaje
-    private String mVa_tel_contacto_viaje; //tel_contacto_viaje
+    private String mVa_horario_viaje = ""; //horario_viaje
+    private String mVa_mos_ccostos_viaje = ""; //mos_ccostos_viaje
+    private String mVa_mos_cliente_viaje = ""; //mos_cliente_viaje
+    private String mVa_mos_pasajero_viaje = ""; //mos_pasajero_viaje
+    private String mVa_nom_pasajero_viaje = ""; //nom_pasajero_viaje
+    private String mVa_tel_contacto_viaje = ""; //tel_contacto_viaje
     private String mVa_origen_viaje; //origen_viaje
     private String mVa_destino_viaje; //destino_viaje
 
@@ -103,11 +103,11 @@ public class Ac_detalle_viaje extends Base_activity {
     private Double mVa_estacionamiento_viaje = 0.0; //estacionamiento_viaje
     private Double mVa_importe_total_viaje = 0.0; //importe_total_viaje
     private Integer mVa_id_viaje;
-    private Integer mVa_nro_viaje;
+    private Integer mVa_nro_viaje = 0;
     private Integer mVa_tiene_cc;
-    private String mVa_mos_empresa_viaje;
-    private String mVa_notas_viaje;
-    private String mVa_fdp_viaje;
+    private String mVa_mos_empresa_viaje = "";
+    private String mVa_notas_viaje = "";
+    private String mVa_fdp_viaje = "";
 
     private Ad_viajes_r mAdapter;
     /**
@@ -577,9 +577,12 @@ public class Ac_detalle_viaje extends Base_activity {
             // entry failed to parse.
             mObj_blk_ori_des_provisorio.setVisibility(View.GONE);
         } else {
-            // With a count of zero the list was already cleared above, and nothing else changes on
-            // screen.
+            // With a count of zero the list was already cleared above; a list already shown is
+            // told so.
             Log.e(Ac_global.mLog, "llenar_array_viajes_r en consulta de viajes. La cantidad de destinos es cero.");
+            if (mAdapter != null) {
+                mAdapter.notifyDataSetChanged();
+            }
         }
     }
 }

@@ -3,6 +3,7 @@ package ar.com.welvebex.opugno;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.media.MediaPlayer;
 import android.os.Build;
 import android.text.Html;
 import android.util.DisplayMetrics;
@@ -20,6 +21,14 @@ public class Ac_global {
 
     public static String mLog = "Oppugno";
     public static Location last_location;
+
+    /** Releases the MediaPlayer of a sound once it has played. */
+    public static final MediaPlayer.OnCompletionListener liberar_sonido = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+            mp.release();
+        }
+    };
 
     /**
      * The g_info fields use -1, -1L, -1.0f or "s/d" to mean "not known yet". clear_g_info sets

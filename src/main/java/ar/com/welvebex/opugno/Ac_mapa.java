@@ -307,9 +307,9 @@ public class Ac_mapa extends FragmentActivity implements OnMapReadyCallback {
 	 * mapa_imagen_completa
 	 */
 	public void mapa_imagen_completa() {
-		// This returns early when the map fragment was not found in the layout, so none of the
-		// markers below are created.
-		if (mapFragment == null) {
+		// This returns early when the map fragment was not found in the layout, or its map is not
+		// ready yet, so none of the markers below are created.
+		if (mapFragment == null || mMap == null) {
 			return;
 		}// if 
 		// --------------------------------------------------------------------------------------
@@ -408,7 +408,7 @@ public class Ac_mapa extends FragmentActivity implements OnMapReadyCallback {
 	 * mapa_origen_y_destino
 	 */
 	public void mapa_origen_y_destino() {
-		if (mapFragment == null) {
+		if (mapFragment == null || mMap == null) {
 			return;
 		}// if 
 		// --------------------------------------------------------------------------------------
@@ -488,7 +488,7 @@ public class Ac_mapa extends FragmentActivity implements OnMapReadyCallback {
 			Toast.makeText(this, "No hay ningún viaje en curso para mostrar el origen", Toast.LENGTH_SHORT).show();
 			return;
 		} // if
-		if (mapFragment == null) {
+		if (mapFragment == null || mMap == null) {
 			return;
 		}// if 
 		if (!mLat_origen.equals(0.0) && !mLng_origen.equals(0.0)) {
@@ -526,7 +526,7 @@ public class Ac_mapa extends FragmentActivity implements OnMapReadyCallback {
 			Toast.makeText(this, "No hay ningún viaje en curso para mostrar el destino", Toast.LENGTH_SHORT).show();
 			return;
 		} // if
-		if (mapFragment == null) {
+		if (mapFragment == null || mMap == null) {
 			return;
 		}// if 
 		if (!mLat_destino.equals(0.0) && !mLng_destino.equals(0.0)) {
@@ -556,7 +556,7 @@ public class Ac_mapa extends FragmentActivity implements OnMapReadyCallback {
 		// Si el map no esta listo.
 		// --------------------------------------------------------------------------------------
 		Boolean lc_l_hay_datos = false;
-		if (mapFragment == null) {
+		if (mapFragment == null || mMap == null) {
 			return;
 		}// if 
 		// --------------------------------------------------------------------------------------
@@ -618,7 +618,7 @@ public class Ac_mapa extends FragmentActivity implements OnMapReadyCallback {
 		// Si el map no esta listo. 
 		// --------------------------------------------------------------------------------------
 		Boolean lc_l_hay_datos = true;
-		if (mapFragment == null) {
+		if (mapFragment == null || mMap == null) {
 			return;
 		}// if 
 		

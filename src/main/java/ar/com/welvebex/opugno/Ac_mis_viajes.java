@@ -249,6 +249,13 @@ public class Ac_mis_viajes extends Base_activity {
                     mError=1;
                     Log.e(Ac_global.mLog,"at_obtener_viajes onFailure");
                 }
+
+                // No response at all, or an HTTP error with a JSON body, comes here.
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable lc_error, JSONObject lc_resp){
+                    mError=1;
+                    Log.e(Ac_global.mLog,"at_obtener_viajes onFailure");
+                }
             });
 
             // Null when the success callback did not run. onPostExecute then shows nothing unless
@@ -304,10 +311,11 @@ public class Ac_mis_viajes extends Base_activity {
                         Toast.makeText(Ac_mis_viajes.this, "Se produjo un error al obtener los viajes, la respuesta no tiene un formato válido.", Toast.LENGTH_LONG).show();
                     }
 
-                    if (mTotal_registros > 0){
+                    if (mTotal_registros > 0 || mAdapter != null){
 
                         // The first non-empty result creates the adapter and scrolls to the last
-                        // trip. Later results only notify, which keeps the user's scroll position.
+                        // trip. Later results, empty ones too, only notify, which keeps the user's
+                        // scroll position.
                         if (mAdapter == null) {
                             mAdapter = new Ad_viajes(mDataset);
 

@@ -88,6 +88,9 @@ public class Ac_viaje_r extends Activity {
                 // here in edit mode.
                 mDireccion_viaje_r = extras.getString("direccion_viaje_r");
                 mEt_direccion_viaje_r.setText(mDireccion_viaje_r);
+                // The stored coordinates stay unless the GPS button replaces them.
+                mLbl_lat_viaje_r.setText(extras.getString("lat_viaje_r"));
+                mLbl_lng_viaje_r.setText(extras.getString("lng_viaje_r"));
             }
         }
         // Undo and cancel restore the address as it was when the screen opened.
@@ -133,9 +136,8 @@ public class Ac_viaje_r extends Activity {
                 Log_1 = "mImg_save_destino";
                 Log.e(Ac_global.mLog, Log_1 + " click");
 
-                // Latitude and longitude come from the labels, which only the broadcast receiver
-                // in this class writes. If no address was received, the labels' initial text is
-                // sent.
+                // Latitude and longitude come from the labels: the stored ones when editing, or
+                // those the broadcast receiver in this class writes. If neither, they are empty.
                 mDireccion_viaje_r = Ac_global.mi_html(mEt_direccion_viaje_r.getText().toString());
                 mLat_viaje_r = mLbl_lat_viaje_r.getText().toString();
                 mLng_viaje_r = mLbl_lng_viaje_r.getText().toString();
@@ -177,7 +179,7 @@ public class Ac_viaje_r extends Activity {
         Log.e(Ac_global.mLog, "Ac_viaje_r onResume");
 
         Ac_global.estado_de_la_app = "foreground";
-        Ac_global.ventana_actual = "Ac_detalle_viaje";
+        Ac_global.ventana_actual = "Ac_viaje_r";
 
         // commit() writes synchronously, so the stored state is on disk before the receiver is
         // registered.
@@ -265,6 +267,14 @@ public class Ac_viaje_r extends Activity {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+
+                    mError = 1;
+                    Log.e(Ac_global.mLog, "at_editar_destino onFailure");
+                }
+
+                // No response at all, or an HTTP error with a JSON body, comes here.
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
 
                     mError = 1;
                     Log.e(Ac_global.mLog, "at_editar_destino onFailure");
@@ -384,6 +394,14 @@ public class Ac_viaje_r extends Activity {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+
+                    mError = 1;
+                    Log.e(Ac_global.mLog, "at_agregar_destino onFailure");
+                }
+
+                // No response at all, or an HTTP error with a JSON body, comes here.
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject res) {
 
                     mError = 1;
                     Log.e(Ac_global.mLog, "at_agregar_destino onFailure");

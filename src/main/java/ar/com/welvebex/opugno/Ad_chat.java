@@ -95,7 +95,7 @@ public class Ad_chat extends RecyclerView.Adapter<Ad_chat.ViewHolder> {
 
         // These defaults are what the row shows when the JSON cannot be read.
         JSONObject obj;
-        Integer lc_id_tipo_chat = 0;
+        Integer lc_id_tipo_chat = 1;
         String lc_texto_chat = "";
         Integer lc_chat_del_chofer;
         String lc_fh_creado_chat = "";
@@ -149,13 +149,15 @@ public class Ad_chat extends RecyclerView.Adapter<Ad_chat.ViewHolder> {
                 public void onClick(View view) {
                     Log.d(Ac_global.mLog, "Voz " + viewHolder.getAdapterPosition() +" clicked.");
                     // mIsPlaying decides whether a click stops or starts playback. Every start
-                    // creates a new MediaPlayer.
+                    // creates a new MediaPlayer and releases the one before.
                     if (viewHolder.mIsPlaying) {
                         viewHolder.mIsPlaying = false;
                         viewHolder.mImg_play_chat_voice.setImageResource(R.drawable.ic_play_circle_outline_black_24dp);
-                        //detener la reproducción en curso
+                        //detener la reproducción en curso, también mientras se carga
                         if (viewHolder.mPlayer != null) {
-                            viewHolder.mPlayer.stop();
+                            viewHolder.durationHandler.removeCallbacks(viewHolder.updateSeekBarTime);
+                            viewHolder.mChat_seekbar.setProgress(0);
+                            viewHolder.mPlayer.release();
                         }
 
                     } else {
@@ -174,21 +176,29 @@ public class Ad_chat extends RecyclerView.Adapter<Ad_chat.ViewHolder> {
                         try {
 
                             viewHolder.mImg_play_chat_voice.setImageResource(R.drawable.ic_pause_circle_outline_black_24dp);
+                            if (viewHolder.mPlayer != null) {
+                                viewHolder.mPlayer.release();
+                            }
                             viewHolder.mPlayer = new MediaPlayer();
                             viewHolder.mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                             viewHolder.mPlayer.setDataSource(BuildConfig.url_audio + lc_archivo_chat);
-                            // prepare() blocks until the remote file is ready, on the thread that
-                            // handles the click.
-                            viewHolder.mPlayer.prepare();
-                            viewHolder.mPlayer.start();
+                            // prepareAsync() loads the remote file off the thread that handles the
+                            // click; playback starts once it is ready.
+                            viewHolder.mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                                @Override
+                                public void onPrepared(MediaPlayer mediaPlayer) {
+                                    mediaPlayer.start();
 
-                            Integer finalTime = viewHolder.mPlayer.getDuration();
-                            // The duration and the current position are both in milliseconds. For
-                            // example, a 12.5 s clip gives a maximum of 12500, updated every 100
-                            // ms, so about 125 steps.
-                            viewHolder.mChat_seekbar.setMax(finalTime);
+                                    Integer finalTime = mediaPlayer.getDuration();
+                                    // The duration and the current position are both in
+                                    // milliseconds. For example, a 12.5 s clip gives a maximum of
+                                    // 12500, updated every 100 ms, so about 125 steps.
+                                    viewHolder.mChat_seekbar.setMax(finalTime);
 
-                            viewHolder.durationHandler.postDelayed(viewHolder.updateSeekBarTime, 100);
+                                    viewHolder.durationHandler.postDelayed(viewHolder.updateSeekBarTime, 100);
+                                }
+                            });
+                            viewHolder.mPlayer.prepareAsync();
 
                             viewHolder.mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                 @Override
@@ -202,8 +212,9 @@ public class Ad_chat extends RecyclerView.Adapter<Ad_chat.ViewHolder> {
                             });
 
                         } catch (Exception e) {
-                            // The flag is reset so the next click tries to play again.
+                            // The flag and the icon are reset so the next click tries to play again.
                             viewHolder.mIsPlaying = false;
+                            viewHolder.mImg_play_chat_voice.setImageResource(R.drawable.ic_play_circle_outline_black_24dp);
                             Log.e(Ac_global.mLog, "Error en escuchar_audio_chat_server()");
                         }
                     }

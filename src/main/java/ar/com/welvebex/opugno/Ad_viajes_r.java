@@ -69,6 +69,8 @@ public class Ad_viajes_r extends RecyclerView.Adapter<Ad_viajes_r.ViewHolder> {
         Integer lc_id_viaje_r = 0;
         Integer lc_orden      = 0;
         String  lc_direccion_viaje_r = "";
+        String  lc_lat_viaje_r = "";
+        String  lc_lng_viaje_r = "";
 
         try {
             JSONObject json = new JSONObject(mDataSet.get(position));
@@ -77,6 +79,8 @@ public class Ad_viajes_r extends RecyclerView.Adapter<Ad_viajes_r.ViewHolder> {
             lc_id_viaje_r = json.getInt("id_viaje_r");
             lc_orden      = json.getInt("orden_viaje_r");
             lc_direccion_viaje_r = mi_html(json.getString("direccion_viaje_r"));
+            lc_lat_viaje_r = json.getString("lat_viaje_r");
+            lc_lng_viaje_r = json.getString("lng_viaje_r");
 
             Log.d(mLog,"onBindViewHolder viajes_r - lc_id_viaje = "   + lc_id_viaje);
             Log.d(mLog,"onBindViewHolder viajes_r - lc_id_viaje_r = " + lc_id_viaje_r);
@@ -101,12 +105,14 @@ public class Ad_viajes_r extends RecyclerView.Adapter<Ad_viajes_r.ViewHolder> {
             holder.mLbl_titulo_viaje_r.setText("Destino (" + (lc_orden-1) + ")");
         }
 
-        // The ids are written into the row's labels because the edit listener reads them back from
-        // this text, not from the dataset. They must stay plain integers for Integer.parseInt to
-        // accept them.
+        // The ids and coordinates are written into the row's labels because the edit listener
+        // reads them back from this text, not from the dataset. The ids must stay plain integers
+        // for Integer.parseInt to accept them.
         holder.mLbl_id_viaje.setText(lc_id_viaje.toString());
         holder.mLbl_id_viaje_r.setText(lc_id_viaje_r.toString());
         holder.mEt_direccion_viaje_r.setText(lc_direccion_viaje_r);
+        holder.mLbl_lat_viaje_r.setText(lc_lat_viaje_r);
+        holder.mLbl_lng_viaje_r.setText(lc_lng_viaje_r);
     }
 
     // Return the size of your dataset (invoked by the layout manager)
@@ -168,6 +174,8 @@ public class Ad_viajes_r extends RecyclerView.Adapter<Ad_viajes_r.ViewHolder> {
                         i.putExtra("id_viaje", lc_id_viaje);
                         i.putExtra("id_viaje_r", lc_id_viaje_r);
                         i.putExtra("direccion_viaje_r", lc_direccion_viaje_r);
+                        i.putExtra("lat_viaje_r", mLbl_lat_viaje_r.getText().toString());
+                        i.putExtra("lng_viaje_r", mLbl_lng_viaje_r.getText().toString());
 
                         context.startActivity(i);
                     }

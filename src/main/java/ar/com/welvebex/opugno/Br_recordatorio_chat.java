@@ -16,6 +16,7 @@ public class Br_recordatorio_chat extends BroadcastReceiver {
         // Plays the chat sound each time this broadcast arrives. The intent's contents are not
         // read.
         MediaPlayer mp = MediaPlayer.create(context, R.raw.sonido_chat);
+        mp.setOnCompletionListener(Ac_global.liberar_sonido);
         mp.start();
     }
 }

@@ -16,6 +16,7 @@ public class Br_recordatorio_viaje extends BroadcastReceiver{
         // Plays the trip proposal sound each time this broadcast arrives. The intent's contents
         // are not read.
         MediaPlayer mp = MediaPlayer.create(context, R.raw.propuesta_de_viaje_1);  
+        mp.setOnCompletionListener(Ac_global.liberar_sonido);
         mp.start();                                
     }
 }

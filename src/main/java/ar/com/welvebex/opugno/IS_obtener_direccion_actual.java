@@ -78,12 +78,14 @@ public class IS_obtener_direccion_actual extends IntentService
             }
 
             // This is also reached after either exception, since the list is then still null.
-            // mError 3 replaces the 1 or 2 set in the catch, and mDireccion stays empty.
+            // mError 3 is only set when no catch set 1 or 2, and mDireccion stays empty.
             if (lista_de_direcciones == null || lista_de_direcciones.size() == 0)
             {
                 Log.e(Ac_global.mLog, "Error, lista_de_direcciones = "+ lista_de_direcciones);
-                mError = 3;
-                mMsg = "No se encontr\u00f3 ninguna direcci\u00f3n para la ubicaci\u00f3n actual";
+                if (mError.equals(0)) {
+                    mError = 3;
+                    mMsg = "No se encontr\u00f3 ninguna direcci\u00f3n para la ubicaci\u00f3n actual";
+                }
             } else {
 
                 Address address = lista_de_direcciones.get(0);
@@ -106,7 +108,7 @@ public class IS_obtener_direccion_actual extends IntentService
                 String lc_msg = "Cant lineas: " + lineas;
 
                 for (int lc_i = 0; lc_i <= lineas; lc_i++) {
-                    String x_linea = lc_direccion.getAddressLine(0); //  nos traemos la linea0
+                    String x_linea = lc_direccion.getAddressLine(lc_i); //  nos traemos la linea lc_i
                     lc_msg += " Linea " + lc_i + " = " + x_linea;
                     mDireccion += x_linea  +" ";
                 }

@@ -385,14 +385,6 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         if (!mGoogleApiClient.isConnected()) {
             mGoogleApiClient.connect();
         }
-        Location lc_loc;
-        lc_loc = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
-        if (lc_loc != null) {
-            Ac_global.last_location = lc_loc;
-            Log.d(Ac_global.mLog, "MainActivity getLastLocation ok.");
-        } else {
-            Log.d(Ac_global.mLog, "MainActivity getLastLocation es null.");
-        }
 
         // Receptor de acciones de GPS, recordatorios y datos de la app.
         LocalBroadcastManager.getInstance(this).registerReceiver(br_location, new IntentFilter("ar.com.welvebex.gps"));
@@ -475,6 +467,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         Log.d(Ac_global.mLog, "MainActivity: onDestroy()");
         //  Anulo el broadcast receiver para que no quede declarado.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(br_location);
+        mGoogleApiClient.disconnect();
     }
 
     @Override
@@ -564,6 +557,17 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     @Override
     public void onConnected(Bundle bundle) {
         Log.d(Ac_global.mLog, "onConnected - isConnected: " + mGoogleApiClient.isConnected());
+        // The client connects asynchronously: the last location and the location updates asked
+        // for before this point wait for it.
+        Location lc_loc;
+        lc_loc = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+        if (lc_loc != null) {
+            Ac_global.last_location = lc_loc;
+            Log.d(Ac_global.mLog, "MainActivity getLastLocation ok.");
+        } else {
+            Log.d(Ac_global.mLog, "MainActivity getLastLocation es null.");
+        }
+        actualizar_estado_main();
     }
 
     @Override
@@ -665,10 +669,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
             mGoogleApiClient.connect();
         }
         if (mGoogleApiClient.isConnected()) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
-
             Intent lc_intent = new Intent(this, MyLocationHandler.class);
             pi_loc = PendingIntent.getService(this, 0, lc_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, pi_loc);
             pi_loc.cancel();
 
             Log.d(Ac_global.mLog,"Location update stopped.");

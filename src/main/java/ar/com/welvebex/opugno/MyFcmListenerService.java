@@ -81,10 +81,12 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 return;
             }
 
+        // A message whose data_json does not parse keeps accion 0, which matches no case, and no
+        // text.
+        lc_accion = 0;
+        lc_texto_fcm = "";
         try {
             lc_data_json = new JSONObject(string_data_json);
-            // If data_json does not parse, lc_accion and lc_texto_fcm keep the values they held
-            // before. On a fresh instance that is 0, which matches no case.
             lc_accion = lc_data_json.getInt("accion");
             lc_texto_fcm = lc_data_json.getString("texto_fcm");
 
@@ -123,6 +125,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
                 if (lc_estado_de_la_app.equals("background") ||  lc_estado_de_la_app.equals("nada")) {
                     final MediaPlayer mp_sonido_1 = MediaPlayer.create(this.getApplicationContext(), R.raw.sonido_1);
+                    mp_sonido_1.setOnCompletionListener(Ac_global.liberar_sonido);
                     mp_sonido_1.start();
                     notificar_fcm_recibido(lc_texto_fcm);
                 }
@@ -213,6 +216,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 Log.d(Ac_global.mLog, "propuesta horario_viaje = "+ lc_horario_viaje);
 
                 final MediaPlayer mp_sonido_1 = MediaPlayer.create(this.getApplicationContext(), R.raw.propuesta_de_viaje_1);
+                mp_sonido_1.setOnCompletionListener(Ac_global.liberar_sonido);
                 mp_sonido_1.start();
 
                 // Se dispara el broadcast para el GPSTracker
@@ -266,6 +270,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 // mRespuesta_actualizacion_de_estado are already set when they are checked below.
                 // onMessageReceived runs off the main thread, which is what allows a blocking
                 // request here.
+                mError = 0;
+                mRespuesta_actualizacion_de_estado = null;
                 SyncHttpClient client_as52 = new SyncHttpClient();
                     client_as52.post(mUrl, params, new JsonHttpResponseHandler() {
 
@@ -457,6 +463,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 // The chat sound plays in every app state, before the background or foreground
                 // branch.
                 MediaPlayer mp_sonido_chat = MediaPlayer.create(this.getApplicationContext(), R.raw.sonido_chat);
+                mp_sonido_chat.setOnCompletionListener(Ac_global.liberar_sonido);
                 mp_sonido_chat.start();
 
                 // Le aviso al GPS
@@ -475,6 +482,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
             }  else if  (mEstado_de_la_app.equals("foreground")) {
 
+                    lc_reg_chat = null;
                     try {
 
                         lc_data_json = new JSONObject(string_data_json);
@@ -491,7 +499,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     Intent i_msg = new Intent();
                     i_msg.setAction("ar.com.welvebex.msg");
                     i_msg.putExtra("accion", 1003);
-                    i_msg.putExtra("reg_chat", lc_reg_chat.toString());
+                    // Without a readable reg_chat the extra is left out.
+                    if (lc_reg_chat != null) {
+                        i_msg.putExtra("reg_chat", lc_reg_chat.toString());
+                    }
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i_msg);
                     Log.e(Ac_global.mLog, "Enviando broadcast hermes");
                 }
@@ -576,6 +587,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 Log.d(Ac_global.mLog, "actualizacion id_viaje_actual = "+ lc_id_viaje);
 
                 final MediaPlayer mp_sonidox = MediaPlayer.create(this.getApplicationContext(), R.raw.sonido_1);
+                mp_sonidox.setOnCompletionListener(Ac_global.liberar_sonido);
                 mp_sonidox.start();
 
                 if (mEstado_de_la_app.equals("background") ||  mEstado_de_la_app.equals("nada")) {

@@ -2,11 +2,15 @@ package ar.com.welvebex.opugno;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaRecorder;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.View;
@@ -22,13 +26,20 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -110,10 +121,17 @@ public class ChatTest {
         lista(c, 3);
         View fila = fila(rv, 2);
         ImageView play = fila.findViewById(R.id.img_play_chat);
-        play.performClick();
-        assertEquals(R.drawable.ic_pause_circle_outline_black_24dp, shadowOf(play.getDrawable()).getCreatedFromResId());
-
         String url = BuildConfig.url_audio + "chofer_101_1.mp3";
+        // A slow network: the file takes 3 s to load, and the screen does not wait for it.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(4000, 3000));
+        long antes = SystemClock.uptimeMillis();
+        play.performClick();
+        assertEquals(antes, SystemClock.uptimeMillis());
+        assertEquals(R.drawable.ic_pause_circle_outline_black_24dp, shadowOf(play.getDrawable()).getCreatedFromResId());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ShadowMediaPlayer reproductor = shadowOf(((Ad_chat.ViewHolder) rv.getChildViewHolder(fila)).mPlayer);
+        assertEquals(ShadowMediaPlayer.State.STARTED, reproductor.getState());
+
         try (InputStream in = new URL(url).openStream()) {
             ByteArrayOutputStream leido = new ByteArrayOutputStream();
             in.transferTo(leido);
@@ -121,6 +139,30 @@ public class ChatTest {
         }
         play.performClick();
         assertEquals(R.drawable.ic_play_circle_outline_black_24dp, shadowOf(play.getDrawable()).getCreatedFromResId());
+        assertEquals(ShadowMediaPlayer.State.END, reproductor.getState());
+    }
+
+    @Test
+    public void cerrar_el_chat_mientras_graba_libera_el_microfono() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Sesion.ingresar("jperez", "clave1");
+        ActivityController<Ac_chat> c = Robolectric.buildActivity(Ac_chat.class).setup();
+        c.get().findViewById(R.id.img_mic_chat).performClick();
+        MediaRecorder grabador = ReflectionHelpers.getField(c.get(), "mRecorder");
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(grabador).getState());
+        c.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(grabador).getState());
+    }
+
+    @Test
+    public void un_chat_sin_tipo_se_muestra_como_texto() throws Exception {
+        Ac_chat c = abrir_el_chat();
+        RecyclerView rv = lista(c, 2);
+        Anfitrion.entregar(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("data_json", new JSONObject()
+                .put("accion", 1003).put("texto_fcm", "Mensaje de la base")
+                .put("reg_chat", new JSONObject().put("chat_del_chofer", 0).put("texto_chat", "Sin tipo").toString()).toString()));
+        lista(c, 3);
+        assertNotNull(fila(rv, 2).findViewById(R.id.tv_chat_text));
     }
 
     @Test

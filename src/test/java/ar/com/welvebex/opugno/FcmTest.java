@@ -15,10 +15,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import ar.com.welvebex.servidor.Servidor;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -120,6 +123,20 @@ public class FcmTest {
         assertEquals(0, prefs.getInt("total_direcciones_r", -1));
         assertEquals("", prefs.getString("reg_dir_r_0", null));
         assertNull(notificacion());
+    }
+
+    @Test
+    public void tras_un_cambio_de_estado_fallido_el_siguiente_se_guarda() throws Exception {
+        en_segundo_plano("jperez", "clave1");
+        MyFcmListenerService servicio = Robolectric.buildService(MyFcmListenerService.class).create().get();
+        Bundle mensaje = new Bundle();
+        mensaje.putString("data_json", new JSONObject().put("accion", 1002).put("texto_fcm", "Estado").toString());
+        prefs.edit().putInt("id_chofer_app", 999).commit();
+        servicio.onMessageReceived(new RemoteMessage(mensaje));
+        prefs.edit().putInt("id_chofer_app", 101).commit();
+        Servidor.chofer(101).put("id_estado_del_chofer", 25);
+        servicio.onMessageReceived(new RemoteMessage(mensaje));
+        assertEquals(25, prefs.getInt("id_estado_del_chofer", 0));
     }
 
     @Test

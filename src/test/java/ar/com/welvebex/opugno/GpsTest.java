@@ -27,15 +27,18 @@ import ar.com.welvebex.servidor.Servidor;
 
 import com.google.android.gms.maps.model.Marker;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +56,7 @@ public class GpsTest {
         app = Anfitrion.preparar();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         prefs = app.getSharedPreferences("opugno.txt", 0);
+        Ac_global.last_location = null;
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -95,6 +99,32 @@ public class GpsTest {
         assertEquals("Tu ubicación actual", chofer.getTitle());
         assertEquals(LAT_AGENCIA + 500 / 111195.0, chofer.getPosition().latitude, 1e-9);
         assertTrue(mensajes.contains(100));
+    }
+
+    @Test
+    public void las_posiciones_antes_de_que_el_mapa_este_listo_no_lo_rompen() throws Exception {
+        Sesion.ingresar("jperez", "clave1");
+        ActivityController<Ac_mapa> mapa = Robolectric.buildActivity(Ac_mapa.class).create().start().postCreate(null).resume();
+        gps(posicion(500));
+        Anfitrion.entregar(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("data_json", new JSONObject()
+                .put("accion", 1007).put("texto_fcm", "").put("lat_cliente", -34.61).put("lng_cliente", -58.42).toString()));
+        mapa.visible();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        gps(posicion(600));
+        assertEquals(LAT_AGENCIA + 600 / 111195.0, mapa.get().mMap.getMarkers().get(0).getPosition().latitude, 1e-9);
+    }
+
+    @Test
+    public void al_volver_a_abrir_la_app_toma_la_ultima_posicion_y_sigue_el_gps() throws Exception {
+        ActivityController<MainActivity> main = Sesion.ingresar("jperez", "clave1");
+        Robolectric.buildActivity(Ac_settings.class).setup().get().findViewById(R.id.b_settings_stop_gps).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        gps(posicion(10));
+        main.pause().stop().destroy();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(LAT_AGENCIA + 10 / 111195.0, Ac_global.last_location.getLatitude(), 1e-9);
+        gps(posicion(20));
+        assertEquals(1, posiciones());
     }
 
     @Test

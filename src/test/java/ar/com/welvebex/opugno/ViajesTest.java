@@ -19,9 +19,12 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import ar.com.welvebex.servidor.Servidor;
+
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.model.Marker;
 
+import java.time.Duration;
 import java.util.Locale;
 
 import org.junit.Before;
@@ -72,6 +75,16 @@ public class ViajesTest {
         return Robolectric.buildActivity(Ac_viaje_r.class, shadowOf(estado).getNextStartedActivity()).setup().get();
     }
 
+    /** Mis viajes as the main screen opens it, once its list holds the driver's trips. */
+    private static Ac_mis_viajes mis_viajes(String usuario, String clave, int filas) throws Exception {
+        MainActivity main = Sesion.ingresar(usuario, clave).get();
+        main.findViewById(R.id.ly_main_mis_viajes).performClick();
+        Ac_mis_viajes lista = Robolectric.buildActivity(Ac_mis_viajes.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView rv = lista.findViewById(R.id.rv_mis_viajes);
+        Anfitrion.esperar(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == filas);
+        return lista;
+    }
+
     private static Address direccion(String linea) {
         Address a = new Address(Locale.getDefault());
         a.setAddressLine(0, linea);
@@ -80,11 +93,8 @@ public class ViajesTest {
 
     @Test
     public void mis_viajes_lista_y_abre_el_detalle_con_sus_direcciones() throws Exception {
-        MainActivity main = Sesion.ingresar("jperez", "clave1").get();
-        main.findViewById(R.id.ly_main_mis_viajes).performClick();
-        Ac_mis_viajes lista = Robolectric.buildActivity(Ac_mis_viajes.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Ac_mis_viajes lista = mis_viajes("jperez", "clave1", 3);
         RecyclerView rv = lista.findViewById(R.id.rv_mis_viajes);
-        Anfitrion.esperar(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 3);
         rv.scrollToPosition(0);
         View contado = fila(rv, 1);
         assertEquals("2026-12-16", texto(contado, R.id.tv_row_viaje_fecha));
@@ -114,6 +124,35 @@ public class ViajesTest {
         prefs.edit().putString("vop_65000_mostrar_nro_viaje", "no").commit();
         Ac_detalle_viaje sin_nro = Robolectric.buildActivity(Ac_detalle_viaje.class, i).setup().get();
         assertEquals(View.GONE, sin_nro.findViewById(R.id.txt_inicio_nro_viaje_propuesto).getVisibility());
+    }
+
+    @Test
+    public void un_viaje_al_que_le_falta_un_dato_se_abre_igual() throws Exception {
+        Servidor.viaje(4990).remove("notas_viaje");
+        Ac_mis_viajes lista = mis_viajes("jperez", "clave1", 3);
+        RecyclerView rv = lista.findViewById(R.id.rv_mis_viajes);
+        rv.scrollToPosition(0);
+        fila(rv, 1).performClick();
+        Ac_detalle_viaje d = Robolectric.buildActivity(Ac_detalle_viaje.class, shadowOf(lista).getNextStartedActivity()).setup().get();
+        assertEquals("702", texto(d, R.id.txt_inicio_nro_viaje_propuesto));
+        assertEquals(View.GONE, d.findViewById(R.id.txt_inicio_notas_viaje_propuesto).getVisibility());
+    }
+
+    @Test
+    public void mis_viajes_se_vacia_al_refrescar_y_avisa_si_no_hay_servidor() throws Exception {
+        Ac_mis_viajes lista = mis_viajes("mgomez", "clave2", 1);
+        RecyclerView rv = lista.findViewById(R.id.rv_mis_viajes);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(1, rv.getChildCount());
+        Servidor.viaje(4960).put("id_chofer", 101);
+        lista.findViewById(R.id.b_x_bar_refresh).performClick();
+        Anfitrion.esperar(() -> rv.getAdapter().getItemCount() == 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(0, rv.getChildCount());
+
+        Servidor.detener();
+        lista.findViewById(R.id.b_x_bar_refresh).performClick();
+        Anfitrion.esperar(() -> "Se produjo un error al obtener los viajes.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -152,7 +191,7 @@ public class ViajesTest {
     }
 
     @Test
-    public void deshacer_vuelve_a_la_direccion_de_entrada_y_sin_direccion_avisa() throws Exception {
+    public void deshacer_vuelve_a_la_direccion_de_entrada_y_sin_gps_guarda_sus_coordenadas() throws Exception {
         Ac_viaje_r editar = desde_el_estado(R.id.img_edit_direccion_r, 0);
         EditText campo = editar.findViewById(R.id.et_direccion_viaje_r);
         campo.setText("otra cosa");
@@ -166,6 +205,11 @@ public class ViajesTest {
         Anfitrion.correr_servicios();
         assertEquals("No se encontró ninguna dirección para la ubicación actual", ShadowToast.getTextOfLatestToast());
         assertEquals("Av. de Mayo 500", campo.getText().toString());
+        campo.setText("Av. de Mayo 502");
+        editar.findViewById(R.id.img_save_destino).performClick();
+        Anfitrion.esperar(editar::isFinishing);
+        Anfitrion.correr_servicios();
+        assertTrue(prefs.getString("reg_dir_r_0", "").contains("\"lng_viaje_r\":-58.3775"));
     }
 
     @Test

@@ -18,7 +18,8 @@ import java.util.Map;
  * Stand-in for Google Play services' fused location provider, handing on to Android's own
  * LocationManager (GPS provider). Each fix is sent to the PendingIntent of the request with the
  * extra KEY_LOCATION_CHANGED, as Play services sends it; a request for the same PendingIntent
- * replaces the earlier one, and a cancelled PendingIntent or removeLocationUpdates ends it.
+ * replaces the earlier one, and a cancelled PendingIntent or removeLocationUpdates ends it. Like
+ * the real API, each call needs a connected client; a request, once made, outlives the client.
  */
 public class FusedLocationProviderApi {
 
@@ -33,7 +34,14 @@ public class FusedLocationProviderApi {
         return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
     }
 
+    private static void conectado(GoogleApiClient client) {
+        if (!client.isConnected()) {
+            throw new IllegalStateException("GoogleApiClient is not connected yet.");
+        }
+    }
+
     public Location getLastLocation(GoogleApiClient client) {
+        conectado(client);
         try {
             return manager(client).getLastKnownLocation(LocationManager.GPS_PROVIDER);
         } catch (SecurityException e) {
@@ -43,7 +51,8 @@ public class FusedLocationProviderApi {
 
     public void requestLocationUpdates(final GoogleApiClient client, LocationRequest request,
                                        final PendingIntent callbackIntent) {
-        removeLocationUpdates(client, callbackIntent);
+        conectado(client);
+        quitar(client, callbackIntent);
         android.location.LocationListener listener = new android.location.LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
@@ -51,7 +60,7 @@ public class FusedLocationProviderApi {
                 try {
                     callbackIntent.send(client.getContext(), 0, fix);
                 } catch (PendingIntent.CanceledException e) {
-                    removeLocationUpdates(client, callbackIntent);
+                    quitar(client, callbackIntent);
                 }
             }
 
@@ -73,6 +82,11 @@ public class FusedLocationProviderApi {
     }
 
     public void removeLocationUpdates(GoogleApiClient client, PendingIntent callbackIntent) {
+        conectado(client);
+        quitar(client, callbackIntent);
+    }
+
+    private void quitar(GoogleApiClient client, PendingIntent callbackIntent) {
         // An equal PendingIntent (same service, intent and request code) is the same request.
         Iterator<Map.Entry<PendingIntent, android.location.LocationListener>> it = mRequests.entrySet().iterator();
         while (it.hasNext()) {
@@ -82,9 +96,5 @@ public class FusedLocationProviderApi {
                 it.remove();
             }
         }
-    }
-
-    public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
-        // Updates are only asked for with a PendingIntent here, so a listener has none to remove.
     }
 }

@@ -12,7 +12,8 @@ import java.util.List;
 
 /**
  * Stand-in for the Maps SDK's SupportMapFragment: a support Fragment with a plain view that
- * hands its GoogleMap to each getMapAsync callback once the view, and with it the map, exists.
+ * hands its GoogleMap to each getMapAsync callback once the view is on screen and, with it, the
+ * map is ready.
  */
 public class SupportMapFragment extends Fragment {
 
@@ -27,16 +28,16 @@ public class SupportMapFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mMap = new GoogleMap();
-        for (final OnMapReadyCallback callback : mPending) {
-            view.post(new Runnable() {
-                @Override
-                public void run() {
+        view.post(new Runnable() {
+            @Override
+            public void run() {
+                mMap = new GoogleMap();
+                for (OnMapReadyCallback callback : mPending) {
                     callback.onMapReady(mMap);
                 }
-            });
-        }
-        mPending.clear();
+                mPending.clear();
+            }
+        });
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {

@@ -11,8 +11,8 @@ import java.util.List;
 
 /**
  * Stand-in for Google Play services' API client. The location API behind it is Android's own
- * LocationManager, which is always at hand, so connect() connects at once and tells the
- * connection callbacks on the main thread, as the real client does.
+ * LocationManager, which is always at hand. As with the real client, connect() returns at once
+ * and the client is connected only when the connection callbacks run, later on the main thread.
  */
 public class GoogleApiClient {
 
@@ -28,6 +28,7 @@ public class GoogleApiClient {
 
     private final Context mContext;
     private final List<ConnectionCallbacks> mCallbacks;
+    private boolean mConnecting = false;
     private boolean mConnected = false;
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
@@ -40,18 +41,28 @@ public class GoogleApiClient {
     }
 
     public void connect() {
-        if (mConnected) {
+        if (mConnected || mConnecting) {
             return;
         }
-        mConnected = true;
+        mConnecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!mConnecting) {
+                    return;
+                }
+                mConnecting = false;
+                mConnected = true;
                 for (ConnectionCallbacks callbacks : mCallbacks) {
                     callbacks.onConnected(null);
                 }
             }
         });
+    }
+
+    public void disconnect() {
+        mConnecting = false;
+        mConnected = false;
     }
 
     public boolean isConnected() {
