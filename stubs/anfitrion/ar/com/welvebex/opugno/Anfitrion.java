@@ -52,6 +52,10 @@ public final class Anfitrion {
         Field instancia = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instancia.setAccessible(true);
         instancia.set(null, null);
+        // Nor the last run's positions kept in memory.
+        Ac_global.last_location = null;
+        Ac_global.g_lat_cliente = 0.0;
+        Ac_global.g_lng_cliente = 0.0;
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB)

@@ -56,7 +56,6 @@ public class GpsTest {
         app = Anfitrion.preparar();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         prefs = app.getSharedPreferences("opugno.txt", 0);
-        Ac_global.last_location = null;
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

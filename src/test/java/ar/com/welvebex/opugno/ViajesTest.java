@@ -45,9 +45,6 @@ public class ViajesTest {
         app = Anfitrion.preparar();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         prefs = app.getSharedPreferences("opugno.txt", 0);
-        Ac_global.last_location = null;
-        Ac_global.g_lat_cliente = 0.0;
-        Ac_global.g_lng_cliente = 0.0;
     }
 
     private static View fila(RecyclerView rv, int pos) {
