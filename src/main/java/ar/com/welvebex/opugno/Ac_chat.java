@@ -176,7 +176,7 @@ public class Ac_chat extends Base_activity {
 
                 // Runtime permissions exist from API 23 onward. On older versions the manifest
                 // grants are enough.
-                if(Build.VERSION.SDK_INT > 22) {
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     index = checkSelfPermission(Manifest.permission.RECORD_AUDIO);
 
                     // Each click requests only the first missing permission and returns without

@@ -184,7 +184,7 @@ public class Ac_mapa extends FragmentActivity implements OnMapReadyCallback {
 		Log.e(Ac_global.mLog, "Ac_mapa onResume");
 		Ac_global.estado_de_la_app = "foreground";
 		Ac_global.ventana_actual = "Ac_mapa";
-		SharedPreferences settings = getApplicationContext().getSharedPreferences("opugno.txt", 0);
+		SharedPreferences settings = getApplicationContext().getSharedPreferences("opugno.txt", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();	
 		editor.putString("estado_de_la_app", "foreground");
 		editor.putString("ventana_actual", "Ac_mapa");
@@ -206,7 +206,7 @@ public class Ac_mapa extends FragmentActivity implements OnMapReadyCallback {
 		Log.e(Ac_global.mLog, "Ac_mapa onPause");
 		Ac_global.estado_de_la_app = "background";
 		Ac_global.ventana_actual = "ninguna";
-		SharedPreferences settings = getApplicationContext().getSharedPreferences("opugno.txt", 0);
+		SharedPreferences settings = getApplicationContext().getSharedPreferences("opugno.txt", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();	
 		// These mirror the globals set above. Anything reading the preferences finds the same
 		// state as anything reading Ac_global.
@@ -278,7 +278,7 @@ public class Ac_mapa extends FragmentActivity implements OnMapReadyCallback {
 		// --------------------------------------------------------------------------------------
 		// Leer sharedpreferences propuestas de viajes pendientes y mensajes de chat pendientes
 		// --------------------------------------------------------------------------------------
-		SharedPreferences settings = getSharedPreferences("opugno.txt", 0);
+		SharedPreferences settings = getSharedPreferences("opugno.txt", MODE_PRIVATE);
 		Integer lc_l_chats_pendientes = settings.getInt("chats_pendientes", 0);
 		Integer lc_l_propuestas_de_viaje = settings.getInt("propuestas_de_viaje", 0);
 		ImageView lc_b_car = (ImageView) findViewById(R.id.b_x_bar_car);
@@ -664,7 +664,7 @@ public class Ac_mapa extends FragmentActivity implements OnMapReadyCallback {
 	 */
 	public void mapa_leer_datos() {
 		// Traer los sharedpreferences
-		SharedPreferences settings = getApplicationContext().getSharedPreferences("opugno.txt", 0);
+		SharedPreferences settings = getApplicationContext().getSharedPreferences("opugno.txt", MODE_PRIVATE);
 		// --------------------------------------------------------------------------------------
 		// Ubicacion del chofer
 		// --------------------------------------------------------------------------------------

@@ -79,7 +79,7 @@ public class Ac_mis_viajes extends Base_activity {
                 Log.e(Ac_global.mLog,"Ac_mis_viajes b_x_bar_car click");
                 // ActivityOptions.makeScaleUpAnimation and startActivity with an options Bundle
                 // need API 16. Older devices start the screen without the animation.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     Intent intent = new Intent (getApplicationContext(), Ac_estado.class);
                     ActivityOptions opts = ActivityOptions.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                     startActivity(intent, opts.toBundle());
@@ -96,7 +96,7 @@ public class Ac_mis_viajes extends Base_activity {
         lc_b_map.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 Log.e(Ac_global.mLog,"Ac_mis_viajes b_x_bar_mapa click");
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     Intent intent = new Intent (getApplicationContext(), Ac_mapa.class);
                     ActivityOptions opts = ActivityOptions.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                     startActivity(intent, opts.toBundle());
@@ -113,7 +113,7 @@ public class Ac_mis_viajes extends Base_activity {
             public void onClick(View v) {
                 Log.e(Ac_global.mLog,"Ac_mis_viajes b_x_bar_chat click");
                 Intent intent = new Intent (getApplicationContext(), Ac_chat.class);
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     ActivityOptions opts = ActivityOptions.makeScaleUpAnimation(v, 0, 0, v.getWidth(), v.getHeight());
                     startActivity(intent, opts.toBundle());
                 } else {
@@ -158,7 +158,7 @@ public class Ac_mis_viajes extends Base_activity {
         Ac_global.estado_de_la_app = "foreground";
         Ac_global.ventana_actual = "Ac_mis_viajes";
 
-        SharedPreferences lc_prefs = getApplicationContext().getSharedPreferences("opugno.txt", 0);
+        SharedPreferences lc_prefs = getApplicationContext().getSharedPreferences("opugno.txt", MODE_PRIVATE);
         SharedPreferences.Editor lc_Editor = lc_prefs.edit();
         lc_Editor.putString("estado_de_la_app", "foreground");
         lc_Editor.putString("ventana_actual", "Ac_mis_viajes");
@@ -189,7 +189,7 @@ public class Ac_mis_viajes extends Base_activity {
         Ac_global.ventana_actual = "ninguna";
 
         // actualizar SharedPreference de estado de la app
-        SharedPreferences lc_prefs = getApplicationContext().getSharedPreferences("opugno.txt", 0);
+        SharedPreferences lc_prefs = getApplicationContext().getSharedPreferences("opugno.txt", MODE_PRIVATE);
         SharedPreferences.Editor lc_Editor = lc_prefs.edit();
         lc_Editor.putString("estado_de_la_app", "background");
         lc_Editor.putString("ventana_actual", "ninguna");

@@ -122,7 +122,7 @@ public class Ac_settings extends Base_activity {
         Ac_global.ventana_actual = "Ac_settings";
 
         // actualizar SharedPreference de estado de la app
-        SharedPreferences lc_prefs = getApplicationContext().getSharedPreferences("opugno.txt", 0);
+        SharedPreferences lc_prefs = getApplicationContext().getSharedPreferences("opugno.txt", MODE_PRIVATE);
         SharedPreferences.Editor lc_Editor = lc_prefs.edit();
         lc_Editor.putString("estado_de_la_app", "foreground");
         lc_Editor.putString("ventana_actual", "Ac_settings");
@@ -142,7 +142,7 @@ public class Ac_settings extends Base_activity {
         Ac_global.ventana_actual = "ninguna";
 
         // actualizar SharedPreference de estado de la app
-        SharedPreferences lc_prefs = getApplicationContext().getSharedPreferences("opugno.txt", 0);
+        SharedPreferences lc_prefs = getApplicationContext().getSharedPreferences("opugno.txt", MODE_PRIVATE);
         SharedPreferences.Editor lc_Editor = lc_prefs.edit();
         lc_Editor.putString("estado_de_la_app", "background");
         lc_Editor.putString("ventana_actual", "ninguna");
@@ -224,7 +224,7 @@ public class Ac_settings extends Base_activity {
         mly_settings_secret.setVisibility(View.VISIBLE);
 
         // Obtener lo valores guardados en SharedPreferences
-        SharedPreferences lc_prefs = getSharedPreferences("opugno.txt", 0);
+        SharedPreferences lc_prefs = getSharedPreferences("opugno.txt", MODE_PRIVATE);
         Boolean lc_is_logged = lc_prefs.getBoolean("is_logged", false);
         Integer lc_id_chofer_app = lc_prefs.getInt("id_chofer_app", 0);
         String lc_fcm_token = lc_prefs.getString("fcm_token", "");

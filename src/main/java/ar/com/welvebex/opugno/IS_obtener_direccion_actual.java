@@ -39,7 +39,7 @@ public class IS_obtener_direccion_actual extends IntentService
         {
             Log.i(Ac_global.mLog, "IS_obtener_direccion_actual onHandleIntent");
             // le pedimos las lat/lng al chofer
-            SharedPreferences settings = getSharedPreferences("opugno.txt", 0);
+            SharedPreferences settings = getSharedPreferences("opugno.txt", MODE_PRIVATE);
             // Coordinates are stored as the raw bits of a double inside a long, so they must be
             // read back with longBitsToDouble. A missing key gives 0L, which decodes to 0.0.
             lc_Lat  = Double.longBitsToDouble(settings.getLong("lat_chofer", 0L));

@@ -76,7 +76,7 @@ public class IS_obtener_direcciones_r extends IntentService {
                         Integer n_error = Integer.parseInt(resultado.getString("n_error"));
 
                         if (n_error.equals(0)) {
-                            SharedPreferences settings = getApplicationContext().getSharedPreferences("opugno.txt", 0);
+                            SharedPreferences settings = getApplicationContext().getSharedPreferences("opugno.txt", MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
 
                             // regs_direcciones_r holds a JSON array encoded as a string, so it has

@@ -46,7 +46,7 @@ public class IS_refresh_fcm_hermes extends IntentService {
 
             // aca vamos a enviarle a Hermes el nuevo fcm token de este chofer
 
-            SharedPreferences settings = getSharedPreferences("opugno.txt", 0);
+            SharedPreferences settings = getSharedPreferences("opugno.txt", MODE_PRIVATE);
             // With no stored driver id (0), nothing is sent, and fcm_token keeps its previous
             // value.
             Integer lc_id_chofer_app = settings.getInt("id_chofer_app", 0); // si no hay registro devuelve 0
@@ -74,7 +74,7 @@ public class IS_refresh_fcm_hermes extends IntentService {
                         // This service writes fcm_token only on n_error 0. A rejected or failed
                         // request leaves the old token stored.
                         if (n_error.equals(0)) {
-                            SharedPreferences settings = getApplicationContext().getSharedPreferences("opugno.txt", 0);
+                            SharedPreferences settings = getApplicationContext().getSharedPreferences("opugno.txt", MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putString("fcm_token", lc_new_fcm_token);
                             editor.commit();

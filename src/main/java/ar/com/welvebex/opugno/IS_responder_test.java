@@ -29,7 +29,7 @@ public class IS_responder_test extends IntentService
         if (workIntent != null)
         {
             Log.e(Ac_global.mLog, "Enviando info desde IS_responder_test al servidor de Hermes");
-            SharedPreferences settings = getSharedPreferences("opugno.txt", 0);
+            SharedPreferences settings = getSharedPreferences("opugno.txt", MODE_PRIVATE);
 
             // The global driver id is refreshed from storage before sending. No check is made
             // here, so 0 is sent when no driver is stored.

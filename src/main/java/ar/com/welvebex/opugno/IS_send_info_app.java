@@ -44,7 +44,7 @@ public class IS_send_info_app extends IntentService {
 
             SharedPreferences prefs;
 
-            prefs  = getSharedPreferences("opugno.txt", 0);
+            prefs  = getSharedPreferences("opugno.txt", MODE_PRIVATE);
 
             Ac_global.g_info_app_on = prefs.getString("app_on", "s/d");
             // -1 means no id has been stored yet.

@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                 Intent lc_ac_estado = new Intent(getApplicationContext(),Ac_estado.class);
 
                 // Animación desde la vista que da origen
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     int left = 0;
                     int top = 0;
                     int width = v.getWidth();
@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                 Intent lc_ac_chat = new Intent(getApplicationContext(),Ac_chat.class);
 
                 // Animación desde la vista que da origen
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     int left = 0;
                     int top = 0;
                     int width = v.getWidth();
@@ -336,7 +336,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                     ActivityOptions opciones = ActivityOptions.makeClipRevealAnimation(v,left,top,width,height);
                     startActivity(lc_ac_chat,opciones.toBundle());
                 }
-                else if (Build.VERSION.SDK_INT >= 16) {
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     int left = 0;
                     int top = 0;
                     int width = v.getWidth();

@@ -8,6 +8,7 @@ import android.location.Location;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.google.android.gms.location.FusedLocationProviderApi;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
@@ -40,10 +41,10 @@ public class MyLocationHandler extends IntentService {
 
 
         // Intents without a location extra are ignored.
-        if (intent.hasExtra("com.google.android.location.LOCATION")) {
+        if (intent.hasExtra(FusedLocationProviderApi.KEY_LOCATION_CHANGED)) {
             // extract the location-info from the broadcast
             Location loc =
-                    (Location)intent.getExtras().get("com.google.android.location.LOCATION");
+                    (Location)intent.getExtras().get(FusedLocationProviderApi.KEY_LOCATION_CHANGED);
 
             Ac_global.last_location = loc;
 
