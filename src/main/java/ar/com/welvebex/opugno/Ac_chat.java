@@ -170,25 +170,25 @@ public class Ac_chat extends Base_activity {
 
                 Log.d(Ac_global.mLog,"img_mic_chat click");
 
-                int index = 0;
+                int lc_permiso = 0;
                 ImageView iv =   (ImageView) v.findViewById(R.id.img_mic_chat);
 
 
                 // Runtime permissions exist from API 23 onward. On older versions the manifest
                 // grants are enough.
                 if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-                    index = checkSelfPermission(Manifest.permission.RECORD_AUDIO);
+                    lc_permiso = checkSelfPermission(Manifest.permission.RECORD_AUDIO);
 
                     // Each click requests only the first missing permission and returns without
                     // recording. onRequestPermissionsResult only logs, so the user must tap again
                     // once access is granted.
-                    if ( index != PackageManager.PERMISSION_GRANTED ) {
+                    if ( lc_permiso != PackageManager.PERMISSION_GRANTED ) {
                         requestPermissions(new String[] {Manifest.permission.RECORD_AUDIO}, permiso_record_audio);
                         return;
                     }
 
-                    index = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                    if ( index != PackageManager.PERMISSION_GRANTED ) {
+                    lc_permiso = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    if ( lc_permiso != PackageManager.PERMISSION_GRANTED ) {
                         requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 456);
                         return;
                     }

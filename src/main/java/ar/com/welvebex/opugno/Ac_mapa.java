@@ -41,7 +41,7 @@ public class Ac_mapa extends FragmentActivity implements OnMapReadyCallback {
 	/**
 	 * This zoom level is used for the initial camera and for every single-point centering.
 	 */
-	private Integer mZomm = 15;
+	private Integer mZoom = 15;
 	private Integer lc_id_estado_actual = 0;
 	private Integer lc_id_viaje_actual = 0;
 	private LatLng coord_iniciales;
@@ -174,7 +174,7 @@ public class Ac_mapa extends FragmentActivity implements OnMapReadyCallback {
 			coord_iniciales = new LatLng(Ac_global.g_lat_agencia, Ac_global.g_lng_agencia);
 		
 		} // if
-		mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(coord_iniciales, mZomm));	
+		mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(coord_iniciales, mZoom));	
 	} // onMapReady
 
 	
@@ -504,7 +504,7 @@ public class Ac_mapa extends FragmentActivity implements OnMapReadyCallback {
 			} // if	
 			Toast.makeText(this, "Mostrando origen del viaje", Toast.LENGTH_SHORT).show();
 			// A single point is centered at the fixed zoom level instead of fitted to bounds.
-			CameraUpdate lc_camera = CameraUpdateFactory.newLatLngZoom(lc_latlng, mZomm);
+			CameraUpdate lc_camera = CameraUpdateFactory.newLatLngZoom(lc_latlng, mZoom);
 			mMap.animateCamera(lc_camera);
 		} else {
 			Toast.makeText(this, "La ubicación no está disponible", Toast.LENGTH_SHORT).show();
@@ -541,7 +541,7 @@ public class Ac_mapa extends FragmentActivity implements OnMapReadyCallback {
 				marker_destino.setPosition(lc_latlng);	
 			} // if	
 			Toast.makeText(this, "Mostrando destino del viaje", Toast.LENGTH_SHORT).show();
-			CameraUpdate lc_camera = CameraUpdateFactory.newLatLngZoom(lc_latlng, mZomm);
+			CameraUpdate lc_camera = CameraUpdateFactory.newLatLngZoom(lc_latlng, mZoom);
 			mMap.animateCamera(lc_camera);
 		} else {
 			Toast.makeText(this, "La ubicación no está disponible", Toast.LENGTH_SHORT).show();
@@ -597,7 +597,7 @@ public class Ac_mapa extends FragmentActivity implements OnMapReadyCallback {
 			// centrar en ubicacion del chofer
 			// --------------------------------------------------------------------------------------
 			if (tmp_centrar) {
-				CameraUpdate lc_camera = CameraUpdateFactory.newLatLngZoom(lc_latlng, mZomm);
+				CameraUpdate lc_camera = CameraUpdateFactory.newLatLngZoom(lc_latlng, mZoom);
 				mMap.animateCamera(lc_camera);
 			
 			} // if 
@@ -654,7 +654,7 @@ public class Ac_mapa extends FragmentActivity implements OnMapReadyCallback {
 		// centrar en ubicacion del cliente
 		// --------------------------------------------------------------------------------------
 		if (tmp_centrar) {
-			CameraUpdate lc_camera = CameraUpdateFactory.newLatLngZoom(lc_latlng, mZomm);
+			CameraUpdate lc_camera = CameraUpdateFactory.newLatLngZoom(lc_latlng, mZoom);
 			mMap.animateCamera(lc_camera);
 		} // if 
 	} // mapa_actualizar_ubicacion_cliente

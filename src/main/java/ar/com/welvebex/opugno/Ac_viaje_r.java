@@ -163,8 +163,8 @@ public class Ac_viaje_r extends Activity {
 
                 // The address comes back asynchronously as a local broadcast with accion 102. It
                 // is only handled while this screen is resumed.
-                Intent mis_context_1 = new Intent(view.getContext(), IS_obtener_direccion_actual.class);
-                view.getContext().startService(mis_context_1);
+                Intent lc_intent = new Intent(view.getContext(), IS_obtener_direccion_actual.class);
+                view.getContext().startService(lc_intent);
 
             }
         });
@@ -324,9 +324,9 @@ public class Ac_viaje_r extends Activity {
                     } else {
 
                         //actualizar el estado
-                        Intent mis_context = new Intent(getApplicationContext(), IS_actualizar_estado.class);
+                        Intent lc_intent = new Intent(getApplicationContext(), IS_actualizar_estado.class);
                         // The screen only closes after the server reports n_error 0.
-                        getApplicationContext().startService(mis_context);
+                        getApplicationContext().startService(lc_intent);
 
                         finish(); //salir
 
@@ -473,8 +473,8 @@ public class Ac_viaje_r extends Activity {
                         e.commit();
 
                         //actualizar el estado
-                        Intent mis_context = new Intent(getApplicationContext(), IS_actualizar_estado.class);
-                        getApplicationContext().startService(mis_context);
+                        Intent lc_intent = new Intent(getApplicationContext(), IS_actualizar_estado.class);
+                        getApplicationContext().startService(lc_intent);
 
                         finish(); //salir
 

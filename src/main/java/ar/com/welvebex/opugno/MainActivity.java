@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         }
 
         // Chequear si está instalado el Google Play Service
-        if (!isGoogelPlayInstalled()) {
+        if (!isGooglePlayInstalled()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Google Play")
                     .setTitle("Google Play no está instalado. Deberías actualizar la versión de Android.")
@@ -477,7 +477,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     }
 
     // Metodo para chequear si puede conectarse a los servicios de Google Play
-    private boolean isGoogelPlayInstalled() {
+    private boolean isGooglePlayInstalled() {
         int resultado = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if(resultado != ConnectionResult.SUCCESS){
             if(GooglePlayServicesUtil.isUserRecoverableError(resultado)){
@@ -663,7 +663,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     /*
     * Accion 0
     * */
-    @SuppressWarnings("MissinPermission")
+    @SuppressWarnings("MissingPermission")
     protected void stopLocationUpdates() {
         if (!mGoogleApiClient.isConnected()) {
             mGoogleApiClient.connect();
