@@ -526,8 +526,7 @@ public class Ac_chat extends Base_activity {
             SyncHttpClient client = new SyncHttpClient();
             RequestParams params = new RequestParams();
 
-            // 03 is an octal int literal with the value 3.
-            params.put("accion", 03);
+            params.put("accion", 3);
             params.put("desde_donde","4");
             params.put("id_tipo_chat",2);
             params.put("id_chofer_app",lc_id_chofer_app);
@@ -647,7 +646,7 @@ public class Ac_chat extends Base_activity {
             SyncHttpClient client = new SyncHttpClient();
             RequestParams params = new RequestParams();
 
-            params.put("accion", 03);
+            params.put("accion", 3);
             params.put("desde_donde","4");
             params.put("id_tipo_chat",1);
             params.put("id_chofer_app",lc_id_chofer_app);

@@ -296,8 +296,7 @@ public class Ac_global {
         // rather than removed, so a reader should treat "" as empty.
         for (int i = 0; i < 11 ; i++) {
             Log.d(mLog, " borrando direccion [" + i + "]" );
-            String key_reg_dir_i = "reg_dir_r_"+String.valueOf(i);
-			editor.putString(key_reg_dir_i, "");
+            editor.putString("reg_dir_r_" + i, "");
         }
         // commit writes synchronously on the calling thread, and its boolean result is ignored
         // here.

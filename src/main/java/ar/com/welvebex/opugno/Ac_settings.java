@@ -254,7 +254,7 @@ public class Ac_settings extends Base_activity {
         ((TextView)findViewById(R.id.txt_lat_chofer_vec)).setText(lc_lat_chofer.toString());
         ((TextView)findViewById(R.id.txt_lng_chofer_vec)).setText(lc_lng_chofer.toString());
         ((TextView)findViewById(R.id.txt_fh_gps_chofer)).setText(lc_fh_gps_chofer);
-        ((TextView)findViewById(R.id.txt_cfg_29000_u_zonas)).setText(lc_cfg_29000_u_zonas.toString());
+        ((TextView)findViewById(R.id.txt_cfg_29000_u_zonas)).setText(lc_cfg_29000_u_zonas);
         ((TextView)findViewById(R.id.txt_lat_agencia)).setText(lc_lat_agencia.toString());
         ((TextView)findViewById(R.id.txt_lng_agencia)).setText(lc_lng_agencia.toString());
 

@@ -100,10 +100,7 @@ public class Ac_viaje_r extends Activity {
         mImg_undo_destino.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String Log_1;
-
-                Log_1 = "mObj_img_undo_destino";
-                Log.e(Ac_global.mLog, Log_1 + " click");
+                Log.e(Ac_global.mLog, "mObj_img_undo_destino click");
 
                 // Undo and cancel both do the same thing: restore the "destino_ant" preference, or
                 // an empty string if it was never stored.
@@ -117,10 +114,7 @@ public class Ac_viaje_r extends Activity {
         mImg_cancel_destino.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String Log_1;
-
-                Log_1 = "mObj_img_cancel_destino";
-                Log.e(Ac_global.mLog, Log_1 + " click");
+                Log.e(Ac_global.mLog, "mObj_img_cancel_destino click");
 
                 SharedPreferences lc_prefs = getApplicationContext().getSharedPreferences ("opugno.txt", MODE_PRIVATE);
                 String lc_destino_ant = lc_prefs.getString("destino_ant", "");
@@ -131,10 +125,7 @@ public class Ac_viaje_r extends Activity {
         mImg_save_destino.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String Log_1;
-
-                Log_1 = "mImg_save_destino";
-                Log.e(Ac_global.mLog, Log_1 + " click");
+                Log.e(Ac_global.mLog, "mImg_save_destino click");
 
                 // Latitude and longitude come from the labels: the stored ones when editing, or
                 // those the broadcast receiver in this class writes. If neither, they are empty.
@@ -156,10 +147,7 @@ public class Ac_viaje_r extends Activity {
         mImg_gps_destino.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String Log_1;
-
-                Log_1 = "mImg_gps_destino";
-                Log.e(Ac_global.mLog, Log_1 + " click");
+                Log.e(Ac_global.mLog, "mImg_gps_destino click");
 
                 // The address comes back asynchronously as a local broadcast with accion 102. It
                 // is only handled while this screen is resumed.
@@ -303,15 +291,12 @@ public class Ac_viaje_r extends Activity {
                         Toast.LENGTH_LONG).show();
             } else if (lc_resp != null) {
 
-                // Read Server Response
-                JSONObject json = lc_resp;
-
                 try {
 
                     // n_error is read as a string and then parsed, so the server must send it as
                     // integer text.
-                    Integer lc_n_error = Integer.parseInt(json.getString("n_error"));
-                    String lc_msg = json.getString("msg");
+                    Integer lc_n_error = Integer.parseInt(lc_resp.getString("n_error"));
+                    String lc_msg = lc_resp.getString("msg");
 
                     // Any nonzero code shows the server's message and keeps the screen open so the
                     // user can retry.
@@ -428,13 +413,10 @@ public class Ac_viaje_r extends Activity {
                         Toast.LENGTH_LONG).show();
             } else if (lc_resp != null) {
 
-                // Read Server Response
-                JSONObject json = lc_resp;
-
                 try {
 
-                    Integer lc_n_error = Integer.parseInt(json.getString("n_error"));
-                    String lc_msg = json.getString("msg");
+                    Integer lc_n_error = Integer.parseInt(lc_resp.getString("n_error"));
+                    String lc_msg = lc_resp.getString("msg");
 
                     if (!lc_n_error.equals(0)) {
 
@@ -448,7 +430,7 @@ public class Ac_viaje_r extends Activity {
                         SharedPreferences.Editor e = lc_prefs.edit();
 
                         //aca parsear direcciones_r
-                        String lc_regs_direcciones_r = json.getString("regs_direcciones_r");
+                        String lc_regs_direcciones_r = lc_resp.getString("regs_direcciones_r");
                         JSONArray lc_reg_direcciones_r = new JSONArray(lc_regs_direcciones_r);
 
                         // Stores a count plus one key per entry. For example, 3 entries give

@@ -41,9 +41,7 @@ public class Ad_viajes extends RecyclerView.Adapter<Ad_viajes.ViewHolder> {
                 .from(parent.getContext())
                 .inflate(R.layout.ly_row_viaje, parent, false);
 
-        ViewHolder vh = new ViewHolder(v, viewType);
-
-        return vh;
+        return new ViewHolder(v, viewType);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

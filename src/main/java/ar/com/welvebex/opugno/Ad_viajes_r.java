@@ -53,9 +53,7 @@ public class Ad_viajes_r extends RecyclerView.Adapter<Ad_viajes_r.ViewHolder> {
                 .from(parent.getContext())
                 .inflate(R.layout.ly_row_viaje_r, parent, false);
 
-        ViewHolder vh = new ViewHolder(v, viewType);
-
-        return vh;
+        return new ViewHolder(v, viewType);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

@@ -121,7 +121,7 @@ public class IS_actualizar_estado extends IntentService {
                             //Direcciones R:
                             Ac_global.borrar_direcciones_r( getApplicationContext() );
 
-                            Integer lc_total_direcciones = Integer.valueOf(response.getInt("total_direcciones_r"));
+                            Integer lc_total_direcciones = response.getInt("total_direcciones_r");
                             JSONArray lc_reg_direcciones;
                             JSONObject lc_reg_direccion;
 

@@ -125,7 +125,7 @@ public class IS_send_info_app extends IntentService {
             {
                 // A reading of 315 becomes 31.5. Zero and negative readings are skipped and keep
                 // the earlier value, sub-zero temperatures included.
-                Ac_global.g_info_temperatura = (float) temp / (float)10.0;
+                Ac_global.g_info_temperatura = (float) temp / 10.0f;
             }
 
             // Permisos asignados

@@ -504,7 +504,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
             if (bundle.isEmpty()) {
                 Log.d(Ac_global.mLog, "br_location extras esta vacio");
             } else {
-                Integer lc_accion = Integer.valueOf(bundle.getInt("accion", -1));
+                Integer lc_accion = bundle.getInt("accion", -1);
                 Log.d(Ac_global.mLog, "br_location onReceive accion = " + lc_accion);
                 switch (lc_accion) {
                     case ( 0 ):
@@ -1597,7 +1597,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
             }
             Log.d(Ac_global.mLog,"at_fcm_register_hermes onPostExecute mError = " + mError);
             if (mError>0) {
-                Toast.makeText(getApplicationContext().getApplicationContext(), "Se produjo un error registrar el id_fcm en Hermes.", Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), "Se produjo un error registrar el id_fcm en Hermes.", Toast.LENGTH_LONG).show();
             } else if (result != null) {
                 try {
                     Integer lc_n_error = result.getInt("n_error");
@@ -1613,7 +1613,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                         Toast.makeText(getApplicationContext(), "Se produjo un error registrar el FCM. ", Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
-                    Toast.makeText(getApplicationContext().getApplicationContext(), "Se produjo un error registrar el FCM, la respuesta del servidor no tiene un formato válido.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), "Se produjo un error registrar el FCM, la respuesta del servidor no tiene un formato válido.", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
             }

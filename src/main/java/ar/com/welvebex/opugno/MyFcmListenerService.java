@@ -61,7 +61,6 @@ public class MyFcmListenerService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-            remoteMessage.getFrom();
             Map data = remoteMessage.getData();
             // Case 1000 decides background or foreground from this in-memory Ac_global value.
             // Every other case uses mEstado_de_la_app, which is read from preferences below. The
@@ -256,9 +255,6 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 // none stored.
                 Ac_global.borrar_direcciones_r(getApplicationContext());
 
-                String mUrl;
-                mUrl = BuildConfig.url_sct_viajes;
-
                 RequestParams params = new RequestParams();
                 params.put("accion", 52);
                 // desde_donde is sent as the string "4" while accion is sent as an integer.
@@ -273,7 +269,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 mError = 0;
                 mRespuesta_actualizacion_de_estado = null;
                 SyncHttpClient client_as52 = new SyncHttpClient();
-                    client_as52.post(mUrl, params, new JsonHttpResponseHandler() {
+                    client_as52.post(BuildConfig.url_sct_viajes, params, new JsonHttpResponseHandler() {
 
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -392,7 +388,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                                 // si total_direcciones_r es > 0 guardo cada registro de
                                 // direcciones_r en el sp, desde 0 a total-1.
 
-                                Integer lc_total_direcciones_r = Integer.valueOf(mRespuesta_actualizacion_de_estado.getInt("total_direcciones_r"));
+                                Integer lc_total_direcciones_r = mRespuesta_actualizacion_de_estado.getInt("total_direcciones_r");
                                 if (lc_total_direcciones_r > 0) {
 
                                     String lc_reg_direcciones_r = mRespuesta_actualizacion_de_estado.getString("regs_direcciones_r");
@@ -682,8 +678,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // 1000 gives 1000..9998, so repeated messages usually each get their own notification.
         if (mIdNotification.equals(0)) {
             Random r = new Random();
-            int i1 = r.nextInt(9999 - 1000) + 1000;
-            mIdForNotification = i1;
+            mIdForNotification = r.nextInt(9999 - 1000) + 1000;
         } else {
             mIdForNotification = mIdNotification;
         }
