@@ -328,7 +328,7 @@ public class Ac_viaje_r extends Activity {
                 Log.e(Ac_global.mLog, "at_editar_destino onPostExecute result es null");
             }
 
-        };
+        }
 
     }
 
@@ -473,7 +473,7 @@ public class Ac_viaje_r extends Activity {
                 Log.e(Ac_global.mLog, "at_agregar_destino onPostExecute result es null");
             }
 
-        };
+        }
 
     }
 
