@@ -48,8 +48,7 @@ public class ChatTest {
 
     @Before
     public void setUp() throws Exception {
-        app = Anfitrion.preparar();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app = Sesion.telefono();
     }
 
     private Ac_chat abrir_el_chat() throws Exception {

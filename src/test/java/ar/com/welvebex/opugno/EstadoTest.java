@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
@@ -33,8 +32,7 @@ public class EstadoTest {
 
     @Before
     public void setUp() throws Exception {
-        app = Anfitrion.preparar();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app = Sesion.telefono();
         prefs = app.getSharedPreferences("opugno.txt", 0);
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -53,8 +52,7 @@ public class GpsTest {
 
     @Before
     public void setUp() throws Exception {
-        app = Anfitrion.preparar();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app = Sesion.telefono();
         prefs = app.getSharedPreferences("opugno.txt", 0);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override

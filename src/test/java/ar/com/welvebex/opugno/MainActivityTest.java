@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -41,8 +40,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        app = Anfitrion.preparar();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app = Sesion.telefono();
         prefs = app.getSharedPreferences("opugno.txt", 0);
     }
 

@@ -2,7 +2,9 @@ package ar.com.welvebex.opugno;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -18,6 +20,13 @@ import org.robolectric.shadows.ShadowDialog;
 final class Sesion {
 
     private Sesion() {
+    }
+
+    /** The driver's phone: fresh, with the location permission the app asks for already given. */
+    static Application telefono() throws Exception {
+        Application app = Anfitrion.preparar();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        return app;
     }
 
     static ActivityController<MainActivity> ingresar(String usuario, String clave) throws Exception {

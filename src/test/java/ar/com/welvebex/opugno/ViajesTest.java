@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -42,8 +41,7 @@ public class ViajesTest {
 
     @Before
     public void setUp() throws Exception {
-        app = Anfitrion.preparar();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app = Sesion.telefono();
         prefs = app.getSharedPreferences("opugno.txt", 0);
     }
 
